@@ -48,7 +48,7 @@ public class Actor
         this.type = 0;
         this.facing = -1;
         this.ownerIndex = -1;
-        this.templates = Actor.world.returnDisplayable;
+        this.templates = Actor.world.mapActors;
         this.level = 1;
         this.health = 1;
         this.frameSequences = new byte[0][];
@@ -74,7 +74,7 @@ public class Actor
         this.type = 0;
         this.facing = -1;
         this.ownerIndex = -1;
-        this.templates = Actor.world.returnDisplayable;
+        this.templates = Actor.world.mapActors;
         this.level = 1;
         this.health = 1;
         this.frameSequences = new byte[0][];
@@ -526,7 +526,7 @@ public class Actor
                         }
                         if (shooterStage != null) {
                             shooterStage.addScore(100);
-                            ++shooterStage.kills;
+                            ++shooterStage.killCount;
                             // The group bonus pays only when every member of the group has
                             // non-positive health. With 4 members and multiplier 2 it is 4*100*2 =
                             // 800.

@@ -195,7 +195,7 @@ public final class MenuScreen extends Screen
 	{
 		// This shares logoImage and the ui sprites with loadResources. Calling
 		// releaseIntroResources also drops those shared sprites.
-		if (logoImage != null)
+		if (introBgImage != null)
 			return;
 		logoImage = new Sprite("logo");
 		ui2Sprites = new Animation("ui2");
@@ -322,7 +322,7 @@ public final class MenuScreen extends Screen
 
 		// The text box is narrowed by the portrait width, leaving room to draw the portrait at the
 		// right edge.
-		setMessageBox(null, this.dialogLines[this.dialogPage], this.dialogX - this.dialogIcons[this.dialogIconIndex].width, panelHeight - (tooltipSprites.frameHeight - 6), this.listener);
+		setMessageBox(null, this.dialogLines[this.dialogPage], this.dialogX - this.dialogIcons[this.dialogIconIndex].width, panelHeight - (tooltipSprites.height - 6), this.listener);
 
 		this.panelWidth = this.dialogX;
 		this.panelHeight = panelHeight;
@@ -387,7 +387,7 @@ public final class MenuScreen extends Screen
 			this.itemCount = icons.length;
 		}
 		// Tiles overlap by 11 pixels, so the pitch is the frame width minus 11.
-		int itemWidth = ui2Sprites.frameWidth - 11;
+		int itemWidth = ui2Sprites.width - 11;
 		this.visibleCount = ((this.width - 11) / itemWidth);
 		// An odd count keeps the selected item in the middle. If space is left over, one partial
 		// tile is added on each side.
@@ -420,13 +420,13 @@ public final class MenuScreen extends Screen
 		this.itemNames = items;
 		this.itemCount = items.length;
 		this.rowHeight = (GameCanvas.lineHeight + 4);
-		int listHeight = this.height - tooltipSprites.frameHeight - arrowSprites.frameHeight * 2 - captionHeight;
+		int listHeight = this.height - tooltipSprites.height - arrowSprites.height * 2 - captionHeight;
 
 		this.visibleRows = (listHeight / this.rowHeight);
 		if (this.visibleRows > this.itemCount)
 			this.visibleRows = this.itemCount;
 		int rowsHeight = this.visibleRows * this.rowHeight;
-		this.rowsTop = ((listHeight - rowsHeight) / 2 + arrowSprites.frameHeight + captionHeight);
+		this.rowsTop = ((listHeight - rowsHeight) / 2 + arrowSprites.height + captionHeight);
 
 		this.softKeysEnabled[0] = true;
 		this.mode = 1;
@@ -459,7 +459,7 @@ public final class MenuScreen extends Screen
 		int itemsTop = captionHeight;
 		// The list ends at titleHeight, minus the ui frame height, so it never overlaps the area
 		// below the title line.
-		int listHeight = this.height - uiSprites.frameHeight - itemsTop - (this.height - this.titleHeight);
+		int listHeight = this.height - uiSprites.height - itemsTop - (this.height - this.titleHeight);
 
 		this.visibleRows = (listHeight / this.rowHeight);
 		if (this.visibleRows > this.itemCount) {
@@ -496,14 +496,14 @@ public final class MenuScreen extends Screen
 						move = -this.scrollOffset / Math.abs(this.scrollOffset);
 					this.scrollOffset += move;
 				}
-				if (Screen.gameCanvas.keyPressed(4)) {
+				if (Screen.gameCanvas.isKeyDown(4)) {
 					if (this.wrapAround) {
 						this.selectedIndex -= 1;
 						if (this.selectedIndex < 0)
 							this.selectedIndex += this.itemCount;
 						// Moving the selection pushes the strip by one item pitch the other way,
 						// and the easing above then slides it back into place.
-						this.scrollOffset -= (ui2Sprites.frameWidth - 11);
+						this.scrollOffset -= (ui2Sprites.width - 11);
 						this.arrowOffsetUp = 1;
 						if (this.listener != null) {
 							if (this.itemNames != null)
@@ -515,12 +515,12 @@ public final class MenuScreen extends Screen
 						}
 					}
 				}
-				else if (Screen.gameCanvas.keyPressed(8)) {
+				else if (Screen.gameCanvas.isKeyDown(8)) {
 					if (this.wrapAround) {
 						this.selectedIndex += 1;
 						if (this.selectedIndex >= this.itemCount)
 							this.selectedIndex -= this.itemCount;
-						this.scrollOffset += (ui2Sprites.frameWidth - 11);
+						this.scrollOffset += (ui2Sprites.width - 11);
 						this.arrowOffsetDown = 1;
 						if (this.listener != null) {
 							if (this.itemNames != null)
@@ -541,7 +541,7 @@ public final class MenuScreen extends Screen
 				else if (--this.blinkTimer <= 0) {
 					this.blinkUp = true;
 				}
-				if (Screen.gameCanvas.keyPressed(1)) {
+				if (Screen.gameCanvas.isKeyDown(1)) {
 					if (this.selectedIndex == 0) {
 						this.selectedIndex = (this.itemCount - 1);
 						this.firstRow = (this.itemCount - this.visibleRows);
@@ -558,7 +558,7 @@ public final class MenuScreen extends Screen
 					// gridSpeed is static, so the background grid nudge is shared by every menu.
 					gridSpeed = -GameCanvas.lineHeight;
 				}
-				else if (Screen.gameCanvas.keyPressed(2)) {
+				else if (Screen.gameCanvas.isKeyDown(2)) {
 					this.selectedIndex += 1;
 					if (this.selectedIndex >= this.itemCount) {
 						this.selectedIndex = 0;
@@ -577,20 +577,20 @@ public final class MenuScreen extends Screen
 			}
 			else if (this.mode == 4) {
 				if (this.iconOffset > 0) {
-					// The caption icon slides in from the right edge. This sets the offset to half
-					// its value, not to a reduced value, and it stays at 1 once it reaches 1.
+					// The caption icon slides in from the right edge by half the remaining offset,
+					// and by 1 once the half rounds to 0.
 					int move = this.iconOffset / 2;
 					if (move == 0) {
 						move = 1;
 					}
-					this.iconOffset = move;
+					this.iconOffset -= move;
 				}
-				if (Screen.gameCanvas.keyPressed(1)) {
+				if (Screen.gameCanvas.isKeyDown(1)) {
 					if (this.firstRow > 0) {
 						this.firstRow -= 1;
 					}
 				}
-				else if (Screen.gameCanvas.keyPressed(2)) {
+				else if (Screen.gameCanvas.isKeyDown(2)) {
 					// In mode 4 up and down scroll the view, not a selection, and stop at the
 					// ends.
 					if (this.firstRow < this.itemCount - this.visibleRows) {
@@ -609,12 +609,12 @@ public final class MenuScreen extends Screen
 					this.bobOffset += 1;
 				}
 				if (this.mode == 2) {
-					if (Screen.gameCanvas.keyPressed(1)) {
+					if (Screen.gameCanvas.isKeyDown(1)) {
 						if (this.firstRow > 0) {
 							this.firstRow -= 1;
 						}
 					}
-					else if ((Screen.gameCanvas.keyPressed(2)) && (this.firstRow < this.itemNames.length - this.visibleRows))
+					else if ((Screen.gameCanvas.isKeyDown(2)) && (this.firstRow < this.itemNames.length - this.visibleRows))
 						this.firstRow += 1;
 				}
 				else if (this.mode == 3)
@@ -626,7 +626,7 @@ public final class MenuScreen extends Screen
 
 						int lastLen = this.itemNames[lastRow].length();
 						// select skips the typing effect to the end of the page
-						if (((this.typeLine < lastRow) || (this.typeChar < lastLen)) && (Screen.gameCanvas.keyPressed(GameCanvas.keySelect))) {
+						if (((this.typeLine < lastRow) || (this.typeChar < lastLen)) && (Screen.gameCanvas.isKeyDown(GameCanvas.keySelect))) {
 							this.typeTimer = 16;
 							this.typeLine = lastRow;
 							this.typeChar = this.itemNames[lastRow].length();
@@ -648,14 +648,14 @@ public final class MenuScreen extends Screen
 						}
 					}
 					// State 1 is the portrait opening for 16 frames, state 0 waits for select, and
-					// state 2 closes. On the last page, state 2 clears the dialog and notifies the
-					// listener at once.
+					// state 2 closes for 16 frames. After the last page, state 2 then clears the
+					// dialog and notifies the listener.
 					if (this.dialogState == 1) {
 						if (++this.typeTimer >= 16) {
 							this.dialogState = 0;
 						}
 					}
-					else if (this.dialogState == 2) {
+					else if ((this.dialogState == 2) && (++this.typeTimer >= 16)) {
 						// After the last page the dialog arrays are dropped, so a new setDialog
 						// call is needed before mode 3 runs again.
 						if (this.dialogPage >= this.dialogLines.length - 1)
@@ -673,7 +673,7 @@ public final class MenuScreen extends Screen
 						}
 						showDialogPage(++this.dialogPage);
 					}
-					else if ((this.dialogState == 0) && (Screen.gameCanvas.keyPressed(GameCanvas.keySelect)))
+					else if ((this.dialogState == 0) && (Screen.gameCanvas.isKeyDown(GameCanvas.keySelect)))
 					{
 						// Select on a page that reaches the end of the text starts closing.
 						// Otherwise it shows the next visibleRows lines and restarts typing at the
@@ -692,7 +692,7 @@ public final class MenuScreen extends Screen
 				}
 			}
 
-			if ((Screen.gameCanvas.keyPressed(16)) || (Screen.gameCanvas.keyPressed(GameCanvas.keySelect)))
+			if ((Screen.gameCanvas.isKeyDown(16)) || (Screen.gameCanvas.isKeyDown(GameCanvas.keySelect)))
 			{
 				if (this.softKeysEnabled[0]) {
 					// Confirming flips the check of the selected item before the listener runs, so
@@ -708,7 +708,7 @@ public final class MenuScreen extends Screen
 					}
 				}
 			}
-			else if ((Screen.gameCanvas.keyPressed(GameCanvas.keyBack)) && (this.softKeysEnabled[1]))
+			else if ((Screen.gameCanvas.isKeyDown(GameCanvas.keyBack)) && (this.softKeysEnabled[1]))
 			{
 				Screen.gameCanvas.clearKeys();
 				if (this.listener != null) {
@@ -763,17 +763,17 @@ public final class MenuScreen extends Screen
 			int drawY = titleHeight;
 
 			int index = this.listStartX + this.scrollOffset;
-			index -= (ui2Sprites.frameWidth - 11);
-			int cursorLeft = this.halfWidth - ui2Sprites.frameWidth / 2 - 18;
+			index -= (ui2Sprites.width - 11);
+			int cursorLeft = this.halfWidth - ui2Sprites.width / 2 - 18;
 
-			uiSprites.drawFrame(g, 0, 0, cursorLeft, drawY + this.arrowOffsetUp, 36);
+			uiSprites.paintFrame(g, 0, 0, cursorLeft, drawY + this.arrowOffsetUp, 36);
 
-			int cursorRight = this.halfWidth + ui2Sprites.frameWidth / 2 + 18;
+			int cursorRight = this.halfWidth + ui2Sprites.width / 2 + 18;
 
-			uiSprites.drawFrame(g, 0, 1, cursorRight, drawY + ui2Sprites.frameHeight + this.arrowOffsetDown, 24);
+			uiSprites.paintFrame(g, 0, 1, cursorRight, drawY + ui2Sprites.height + this.arrowOffsetDown, 24);
 
-			int halfFrameWidth = ui2Sprites.frameWidth / 2;
-			int halfFrameHeight = ui2Sprites.frameHeight / 2;
+			int halfFrameWidth = ui2Sprites.width / 2;
+			int halfFrameHeight = ui2Sprites.height / 2;
 
 			// Drawing starts half the visible count plus one before the selection, wrapping below
 			// 0, so the spare left tile is filled.
@@ -783,15 +783,15 @@ public final class MenuScreen extends Screen
 			}
 			for (int i = 0; i < this.visibleCount + 2; i++) {
 				if (item == this.selectedIndex) {
-					ui2Sprites.drawFrame(g, 0, 0, index, drawY, 0);
+					ui2Sprites.paintFrame(g, 0, 0, index, drawY, 0);
 					g.setColor(0);
 				}
 				else {
-					ui2Sprites.drawFrame(g, 0, 1, index, drawY, 0);
+					ui2Sprites.paintFrame(g, 0, 1, index, drawY, 0);
 					g.setColor(16777215);
 				}
 				if (this.itemNames != null) {
-					GameCanvas.drawText(g, this.itemNames[item], index + halfFrameWidth, drawY + (ui2Sprites.frameHeight - GameCanvas.fontHeight) / 2, 17);
+					GameCanvas.drawText(g, this.itemNames[item], index + halfFrameWidth, drawY + (ui2Sprites.height - GameCanvas.fontHeight) / 2, 17);
 				}
 				else if (this.itemImages != null)
 				{
@@ -801,7 +801,7 @@ public final class MenuScreen extends Screen
 				{
 					this.itemBadges[item].draw(g, index + halfFrameWidth, drawY + halfFrameHeight, 3);
 				}
-				index += (ui2Sprites.frameWidth - 11);
+				index += (ui2Sprites.width - 11);
 
 				item++;
 				if (item >= this.itemCount)
@@ -815,7 +815,7 @@ public final class MenuScreen extends Screen
 				g.setFont(GameCanvas.titleFont);
 				int captionY = 6;
 				if (GameCanvas.largeLayout)
-					captionY = tooltipPanelSprites.frameHeight;
+					captionY = tooltipPanelSprites.height;
 				for (int i = 0; i < this.captionLines.length; i++)
 				{
 					g.setColor(16777215);
@@ -855,9 +855,9 @@ public final class MenuScreen extends Screen
 
 				drawY += this.rowHeight;
 			}
-			arrowSprites.drawFrame(g, 0, 0, this.halfWidth, this.rowsTop, 33);
+			arrowSprites.paintFrame(g, 0, 0, this.halfWidth, this.rowsTop, 33);
 
-			arrowSprites.drawFrame(g, 0, 1, this.halfWidth, drawY, 17);
+			arrowSprites.paintFrame(g, 0, 1, this.halfWidth, drawY, 17);
 		}
 		else if (this.mode == 4) {
 			if (this.captionLines != null) {
@@ -934,11 +934,11 @@ public final class MenuScreen extends Screen
 				drawY += this.rowHeight;
 			}
 			if (this.firstRow > 0) {
-				arrowSprites.drawFrame(g, 0, 0, this.halfWidth, this.rowsTop, 33);
+				arrowSprites.paintFrame(g, 0, 0, this.halfWidth, this.rowsTop, 33);
 			}
 
 			if (this.firstRow + this.visibleRows < this.itemCount) {
-				arrowSprites.drawFrame(g, 0, 1, this.halfWidth, drawY, 17);
+				arrowSprites.paintFrame(g, 0, 1, this.halfWidth, drawY, 17);
 			}
 		}
 		else if ((this.mode == 2) || (this.mode == 3)) {
@@ -1011,11 +1011,11 @@ public final class MenuScreen extends Screen
 			}
 			if (this.mode == 2) {
 				if (this.firstRow > 0) {
-					arrowSprites.drawFrame(g, 0, 0, this.panelX + this.panelWidth / 2, this.panelY, 3);
+					arrowSprites.paintFrame(g, 0, 0, this.panelX + this.panelWidth / 2, this.panelY, 3);
 				}
 
 				if (this.firstRow + this.visibleRows < this.itemNames.length) {
-					arrowSprites.drawFrame(g, 0, 1, this.panelX + this.panelWidth / 2, this.panelY + this.panelHeight, 3);
+					arrowSprites.paintFrame(g, 0, 1, this.panelX + this.panelWidth / 2, this.panelY + this.panelHeight, 3);
 				}
 			}
 		}
@@ -1037,11 +1037,11 @@ public final class MenuScreen extends Screen
 		if (direction == 1024) {
 			if (GameCanvas.largeLayout) {
 				panelOffset = 20;
-				tooltipPanelSprites.drawFrame(g, 0, 0, 0, 0, panelOffset);
+				tooltipPanelSprites.paintFrame(g, 0, 0, 0, 0, panelOffset);
 			}
 			else {
 				panelOffset = 36;
-				tooltipPanelSprites.drawFrame(g, 0, 0, 0, screenHeight, panelOffset);
+				tooltipPanelSprites.paintFrame(g, 0, 0, 0, screenHeight, panelOffset);
 			}
 			panelX = 2;
 		}
@@ -1049,19 +1049,19 @@ public final class MenuScreen extends Screen
 			panelX = screenWidth;
 			if (GameCanvas.largeLayout) {
 				panelOffset = 24;
-				tooltipPanelSprites.drawFrame(g, 0, 1, panelX, 0, panelOffset);
+				tooltipPanelSprites.paintFrame(g, 0, 1, panelX, 0, panelOffset);
 			}
 			else {
 				panelOffset = 40;
-				tooltipPanelSprites.drawFrame(g, 0, 1, panelX, screenHeight, panelOffset);
+				tooltipPanelSprites.paintFrame(g, 0, 1, panelX, screenHeight, panelOffset);
 			}
 			panelX -= 2;
 		}
 		if (GameCanvas.largeLayout) {
-			tooltipSprites.drawFrame(g, 0, iconIndex, panelX, 1, panelOffset);
+			tooltipSprites.paintFrame(g, 0, iconIndex, panelX, 1, panelOffset);
 		}
 		else
-			tooltipSprites.drawFrame(g, 0, iconIndex, panelX, screenHeight - 1, panelOffset);
+			tooltipSprites.paintFrame(g, 0, iconIndex, panelX, screenHeight - 1, panelOffset);
 	}
 
 	public final void drawRow(Graphics g, int rowY, int rowHeight, boolean isSelected)
@@ -1108,8 +1108,8 @@ public final class MenuScreen extends Screen
 
 		// The count of border tiles leaves out the two corners and rounds up for any partial tile.
 		// Each missing side adds one tile back.
-		int horizontal = width / panelBorder.frameWidth - 2;
-		if (width % panelBorder.frameWidth != 0) {
+		int horizontal = width / panelBorder.width - 2;
+		if (width % panelBorder.width != 0) {
 			horizontal++;
 		}
 		if (!leftEdge) {
@@ -1118,8 +1118,8 @@ public final class MenuScreen extends Screen
 		if (!rightEdge) {
 			horizontal++;
 		}
-		int vertical = height / panelBorder.frameHeight - 2;
-		if (height % panelBorder.frameHeight != 0) {
+		int vertical = height / panelBorder.height - 2;
+		if (height % panelBorder.height != 0) {
 			vertical++;
 		}
 		if (!edgeBottom) {
@@ -1130,54 +1130,54 @@ public final class MenuScreen extends Screen
 		}
 		int startX = x;
 		if (leftEdge) {
-			startX += panelBorder.frameWidth;
+			startX += panelBorder.width;
 		}
 		int topY = y;
-		int bottomY = y + height - panelBorder.frameHeight;
+		int bottomY = y + height - panelBorder.height;
 		for (int i = 0; i < horizontal; i++) {
 			if (edgeBottom) {
-				panelBorder.drawFrame(g, 0, 6, startX, topY, 0);
+				panelBorder.paintFrame(g, 0, 6, startX, topY, 0);
 			}
 			if (edgeTop) {
-				panelBorder.drawFrame(g, 0, 1, startX, bottomY, 0);
+				panelBorder.paintFrame(g, 0, 1, startX, bottomY, 0);
 			}
-			startX += panelBorder.frameWidth;
+			startX += panelBorder.width;
 		}
 
 		topY = y;
 		if (edgeBottom) {
-			topY += panelBorder.frameHeight;
+			topY += panelBorder.height;
 		}
 		int leftX = x;
-		int rightX = x + width - panelBorder.frameWidth;
+		int rightX = x + width - panelBorder.width;
 		for (int i = 0; i < vertical; i++) {
 			if (leftEdge) {
-				panelBorder.drawFrame(g, 0, 3, leftX, topY, 0);
+				panelBorder.paintFrame(g, 0, 3, leftX, topY, 0);
 			}
 			if (rightEdge) {
-				panelBorder.drawFrame(g, 0, 4, rightX, topY, 0);
+				panelBorder.paintFrame(g, 0, 4, rightX, topY, 0);
 			}
-			topY += panelBorder.frameHeight;
+			topY += panelBorder.height;
 		}
 
 		if ((leftEdge) && (edgeBottom)) {
-			panelBorder.drawFrame(g, 0, 5, x, y, 0);
+			panelBorder.paintFrame(g, 0, 5, x, y, 0);
 		}
 		if ((rightEdge) && (edgeBottom)) {
-			panelBorder.drawFrame(g, 0, 7, x + width - panelBorder.frameWidth, y, 0);
+			panelBorder.paintFrame(g, 0, 7, x + width - panelBorder.width, y, 0);
 		}
 		if ((leftEdge) && (edgeTop)) {
-			panelBorder.drawFrame(g, 0, 0, x, y + height - panelBorder.frameHeight, 0);
+			panelBorder.paintFrame(g, 0, 0, x, y + height - panelBorder.height, 0);
 		}
 		if ((rightEdge) && (edgeTop)) {
-			panelBorder.drawFrame(g, 0, 2, x + width - panelBorder.frameWidth, y + height - panelBorder.frameHeight, 0);
+			panelBorder.paintFrame(g, 0, 2, x + width - panelBorder.width, y + height - panelBorder.height, 0);
 		}
 	}
 
 	// builds a 9x9 grid of points on a sphere in 10-bit fixed point
 	public static final void initProjection(int width, int height)
 	{
-		Screen.initGraphics();
+		Screen.initSinTable();
 		screenWidth = width;
 		screenHeight = height;
 		centerX = (screenWidth >> 1);

@@ -87,14 +87,14 @@ public final class ScriptAction {
                 // rounded toward zero by integer division. For example, moving from 10 to 100 over
                 // 4 frames gives a step of 22, and update() clamps the last step onto targetX.
                 if (frames == 0) {
-                    owner.setDraw(targetX, owner.drawY);
+                    owner.setDrawPos(targetX, owner.drawY);
                 } else {
                     stepX = (targetX - owner.drawX) / frames;
                 }
                 // The second unsigned byte is the frame count for the Y axis. Zero snaps Y the
                 // same way.
                 if (axisY == 0) {
-                    owner.setDraw(owner.drawX, targetY);
+                    owner.setDrawPos(owner.drawX, targetY);
                 } else {
                     stepY = (targetY - owner.drawY) / axisY;
                 }
@@ -115,23 +115,23 @@ public final class ScriptAction {
                 // A zero heading step could never reach the target, so the heading is applied at
                 // once. The value -1 marks "no snap", so a resolved target of -1 is never snapped
                 // here.
-                if (headingStep == 0 || targetHeading == owner.heading) angle = targetHeading;
+                if (headingStep == 0 || targetHeading == owner.angle) angle = targetHeading;
                 targetRadius  = s.readShort();
                 int frames    = s.read();
                 // A negative radius means keep the current radius.
-                if (targetRadius < 0) targetRadius = owner.radius;
+                if (targetRadius < 0) targetRadius = owner.speed;
                 // Without a frame count, or when already at the radius, the radius is snapped
                 // rather than stepped.
-                if (frames != 0 && targetRadius != owner.radius)
-                    radiusStep = (targetRadius - owner.radius) / frames;
+                if (frames != 0 && targetRadius != owner.speed)
+                    radiusStep = (targetRadius - owner.speed) / frames;
                 else radius = targetRadius;
                 // Applies whichever of the two values snapped, keeping the owner's current value
                 // for the other one.
                 if (angle != -1 || radius != -1) {
-                    int r = owner.radius, a = owner.heading;
+                    int r = owner.speed, a = owner.angle;
                     if (angle  != -1) a = angle;
                     if (radius != -1) r = radius;
-                    owner.setPolar(r, a);
+                    owner.setHeading(r, a);
                 }
                 // Done only when both heading and radius snapped. Otherwise update() steps
                 // whatever is left.
@@ -146,13 +146,13 @@ public final class ScriptAction {
                 byte animTo     = s.readByte();
                 boolean fixed   = s.readBoolean();
                 byte endState   = s.readByte();
-                owner.animFrom  = animFrom;
-                owner.animTo    = animTo;
-                owner.animLoop  = animTo;
-                owner.fixed     = fixed;
+                owner.repeatCount = animFrom;
+                owner.repeatDelay = animTo;
+                owner.timer     = animTo;
+                owner.temporary = fixed;
                 // The value -1 for either state byte leaves that part of the animation unchanged.
-                if (startState != -1) owner.anim.setState(startState);
-                if (endState   != -1) owner.anim.play(endState);
+                if (startState != -1) owner.body.selectSequence(startState);
+                if (endState   != -1) owner.body.setFrame(endState);
                 done = 1;
                 break;
             }
@@ -181,20 +181,20 @@ public final class ScriptAction {
             case 4: {
                 // A resolved heading of -1 falls back to the owner's current heading.
                 int heading = resolveAngle(s.readShort());
-                if (heading == -1) heading = owner.heading;
+                if (heading == -1) heading = owner.angle;
                 turnSpeed = s.readShort();
                 timeLeft  = s.readShort();
-                owner.setPolar(owner.radius, heading);
+                owner.setHeading(owner.speed, heading);
                 // Searches the icon list of the other side: 1, or 2 when the owner is player 1.
-                // Only entries of kind 0 count, ranked by Manhattan distance.
+                // Only entries of role 0 count, ranked by Manhattan distance.
                 int ally  = 1;
-                if (owner.playerIndex == ally) ally = 2;
+                if (owner.kind == ally) ally = 2;
                 Actor nearest = null;
                 int   best    = Integer.MAX_VALUE;
-                for (int i = 0; i < Actor.screen.planetIcons[ally].size(); i++) {
-                    Actor a = (Actor) Actor.screen.planetIcons[ally].elementAt(i);
-                    if (a.kind == 0) {
-                        int dist = Math.abs(a.x - owner.x) + Math.abs(a.y - owner.y);
+                for (int i = 0; i < Actor.world.planetIcons[ally].size(); i++) {
+                    Actor a = (Actor) Actor.world.planetIcons[ally].elementAt(i);
+                    if (a.role == 0) {
+                        int dist = Math.abs(a.fixedX - owner.fixedX) + Math.abs(a.fixedY - owner.fixedY);
                         if (dist < best) { best = dist; nearest = a; }
                     }
                 }
@@ -224,10 +224,10 @@ public final class ScriptAction {
                 waitTicks = s.readShort();
                 break;
 
-            // Set mode
+            // Remove child
             case 7: {
                 int m = s.read();
-                owner.setMode(m);
+                owner.removeChild(m);
                 done = 1;
                 break;
             }
@@ -235,7 +235,7 @@ public final class ScriptAction {
             // Warp to absolute position
             case 8: {
                 // The destination is stored shifted left by 10 bits (times 1024), the same
-                // fixed-point scale as owner.x and owner.y.
+                // fixed-point scale as owner.fixedX and owner.fixedY.
                 destX      = s.readShort() << 10;
                 destY      = s.readShort() << 10;
                 maxSpeed   = s.readShort();
@@ -243,7 +243,7 @@ public final class ScriptAction {
                 // A zero speed cap or zero divisor means jump at once. This also guards the
                 // division by speedDivisor in update().
                 if (maxSpeed == 0 || speedDivisor == 0) {
-                    owner.moveTo(destX, destY, true);
+                    owner.moveBody(destX, destY, true);
                     done = 1;
                 }
                 break;
@@ -258,22 +258,22 @@ public final class ScriptAction {
 
     /**
      * Codes between -1360 and -640 are offsets from the angle towards
-     * Actor.screen.cursorBlink; codes between -2360 and -1640 are offsets
+     * Actor.world.shooter; codes between -2360 and -1640 are offsets
      * from the owner's heading.
      */
     public final int resolveAngle(int code) {
         // The ranges are open intervals, so -1360, -640, -2360 and -1640 pass through unchanged.
-        // For example, -1090 becomes the angle to cursorBlink minus 90, and -1970 becomes the
+        // For example, -1090 becomes the angle to the shooter minus 90, and -1970 becomes the
         // owner's heading plus 30.
-        if (code > -1360 && code < -640) return code + 1000 + angleTo(Actor.screen.cursorBlink);
-        if (code > -2360 && code < -1640) return code + 2000 + owner.heading;
+        if (code > -1360 && code < -640) return code + 1000 + angleTo(Actor.world.shooter);
+        if (code > -2360 && code < -1640) return code + 2000 + owner.angle;
         return code;
     }
 
     /** Angle from owner to target in degrees. */
     public final int angleTo(Actor target) {
         // The arguments are ordered to suit the screen-axis convention of Screen.atan2Deg.
-        return Screen.atan2Deg(owner.x - target.x, target.y - owner.y);
+        return Screen.atan2Deg(owner.fixedX - target.fixedX, target.fixedY - owner.fixedY);
     }
 
     // -----------------------------------------------------------------------
@@ -293,33 +293,32 @@ public final class ScriptAction {
                 int ny = owner.drawY + stepY;
                 if      (stepY > 0) { if (ny > targetY) ny = targetY; }
                 else if (stepY < 0) { if (ny < targetY) ny = targetY; }
-                owner.setDraw(nx, ny);
+                owner.setDrawPos(nx, ny);
                 if (nx == targetX && ny == targetY) done = 1;
                 break;
             }
 
             case 1: { // ORBIT_TO: step heading and radius toward targets
-                int heading = owner.heading, radius = owner.radius;
+                int heading = owner.angle, radius = owner.speed;
                 if (heading != targetHeading) {
-                    int prev = owner.heading;
-                    heading  = owner.heading + headingStep;
+                    int prev = owner.angle;
+                    heading  = owner.angle + headingStep;
                     // Snaps only when this step crosses the target in the step's direction.
-                    // Otherwise the heading is wrapped into 0..360. 360 itself is kept, so a
-                    // target of 0 may need a full extra turn.
+                    // Otherwise the heading is wrapped into 0..359.
                     if ((headingStep > 0 && heading >= targetHeading && prev < targetHeading)
                      || (headingStep < 0 && heading <= targetHeading && prev > targetHeading)) {
                         heading = targetHeading;
-                    } else if (heading > 360) heading -= 360;
+                    } else if (heading >= 360) heading -= 360;
                     else if (heading < 0)     heading += 360;
                 }
                 if (radius != targetRadius) {
-                    radius = owner.radius + radiusStep;
+                    radius = owner.speed + radiusStep;
                     if ((radiusStep > 0 && radius > targetRadius)
                      || (radiusStep < 0 && radius < targetRadius)) {
                         radius = targetRadius;
                     }
                 }
-                owner.setPolar(radius, heading);
+                owner.setHeading(radius, heading);
                 if (heading == targetHeading && radius == targetRadius) done = 1;
                 break;
             }
@@ -338,9 +337,9 @@ public final class ScriptAction {
                 } else if (interval == 0) {
                     // instant burst — spawn all at once
                     Actor tmpl = owner.templates[templateIndex];
-                    byte[] offset = owner.anim.getOffset(mode, tmpl.anim);
-                    int sx = owner.anim.offsetX + offset[0];
-                    int sy = owner.anim.offsetY + offset[1];
+                    byte[] offset = owner.body.getOffset(mode, tmpl.body);
+                    int sx = owner.body.posX + offset[0];
+                    int sy = owner.body.posY + offset[1];
                     Actor a = null;
                     for (int i = 0; i < count; i++) {
                         a = new Actor(tmpl);
@@ -349,25 +348,25 @@ public final class ScriptAction {
                         // a negative result is wrapped.
                         int ang = resolveAngle(startAngle) + i * angleStep;
                         if (ang < 0) ang += 360;
-                        a.setPolar(currentRadius, ang);
-                        a.setPosition(0, 0);
-                        a.launch(sx, sy, 20, true);
+                        a.setHeading(currentRadius, ang);
+                        a.placeAt(0, 0);
+                        a.alignAndPlace(sx, sy, 20, true);
                         a.parent = owner;
-                        a.activate();
+                        a.register();
                         currentRadius += spawnRadiusStep;
                     }
-                    // Only a kind-1 template, with fewer than 5 cursor entries, gets a portrait
+                    // Only a kind-1 template, with fewer than 5 registered actors, gets a portrait
                     // marker placed at the last unit spawned. With count 0, a is still null here.
-                    if (tmpl.kind == 1 && Actor.screen.cursor.size() < 5) {
+                    if (tmpl.kind == 1 && Actor.world.actors.size() < 5) {
                         Actor icon = new Actor();
-                        icon.anim     = new Animation(Actor.screen.portraits);
-                        icon.fixed    = true;
-                        icon.animFrom = 1;
-                        icon.animTo   = 1;
-                        icon.animLoop = 1;
-                        icon.size     = 5;
-                        icon.setPosition(a.x, a.y);
-                        icon.activate();
+                        icon.body        = new Animation(Actor.world.labelAnim);
+                        icon.temporary   = true;
+                        icon.repeatCount = 1;
+                        icon.repeatDelay = 1;
+                        icon.timer       = 1;
+                        icon.type        = 5;
+                        icon.placeAt(a.fixedX, a.fixedY);
+                        icon.register();
                     }
                     spawning = true;
                 } else if (--countdown <= 0) {
@@ -375,26 +374,26 @@ public final class ScriptAction {
                     Actor tmpl = new Actor(owner.templates[templateIndex]);
                     int ang = resolveAngle(startAngle) + spawned * angleStep;
                     if (ang < 0) ang += 360;
-                    tmpl.setPolar(currentRadius, ang);
-                    byte[] offset = owner.anim.getOffset(mode, tmpl.anim);
-                    tmpl.setPosition(0, 0);
-                    tmpl.launch(owner.anim.offsetX + offset[0],
-                                owner.anim.offsetY + offset[1], 20, true);
+                    tmpl.setHeading(currentRadius, ang);
+                    byte[] offset = owner.body.getOffset(mode, tmpl.body);
+                    tmpl.placeAt(0, 0);
+                    tmpl.alignAndPlace(owner.body.posX + offset[0],
+                                owner.body.posY + offset[1], 20, true);
                     tmpl.parent = owner;
-                    tmpl.activate();
+                    tmpl.register();
                     countdown = interval;
                     ++spawned;
                     currentRadius += spawnRadiusStep;
-                    if (tmpl.kind == 1 && Actor.screen.cursor.size() < 5) {
+                    if (tmpl.kind == 1 && Actor.world.actors.size() < 5) {
                         Actor icon = new Actor();
-                        icon.anim     = new Animation(Actor.screen.portraits);
-                        icon.fixed    = true;
-                        icon.animFrom = 1;
-                        icon.animTo   = 1;
-                        icon.animLoop = 1;
-                        icon.size     = 5;
-                        icon.setPosition(tmpl.x, tmpl.y);
-                        icon.activate();
+                        icon.body        = new Animation(Actor.world.labelAnim);
+                        icon.temporary   = true;
+                        icon.repeatCount = 1;
+                        icon.repeatDelay = 1;
+                        icon.timer       = 1;
+                        icon.type        = 5;
+                        icon.placeAt(tmpl.fixedX, tmpl.fixedY);
+                        icon.register();
                     }
                     if (spawned >= count) spawning = true;
                 }
@@ -408,26 +407,26 @@ public final class ScriptAction {
 
             case 4: { // TARGET_NEAREST
                 // A time limit of 0 or less means no limit. The step also ends once the target
-                // leaves screen.cursor.
-                if ((timeLeft > 0 && --timeLeft <= 0) || !Actor.screen.cursor.contains(target)) {
+                // leaves world.actors.
+                if ((timeLeft > 0 && --timeLeft <= 0) || !Actor.world.actors.contains(target)) {
                     done = 1;
                     break;
                 }
                 int speed    = turnSpeed;
                 int targetA  = angleTo(target);
-                int diff     = targetA - owner.heading;
+                int diff     = targetA - owner.angle;
                 // Turns the shorter way around. A difference above 180, or one of -180 or less,
                 // reverses the turn direction.
                 if (diff > 0) { if (diff > 180)  speed = -speed; }
                 else          { if (diff > -180) speed = -speed; }
-                int heading  = owner.heading;
-                int next     = owner.heading + speed;
-                if ((speed > 0 && next >= targetA && (heading < targetA))
-                 || (speed < 0 && next <= targetA && (heading > targetA))) {
+                int heading  = owner.angle;
+                int next     = owner.angle + speed;
+                if ((speed > 0 && next >= targetA && (heading <= targetA))
+                 || (speed < 0 && next <= targetA && (heading >= targetA))) {
                     next = targetA;
                 } else if (next > 360) next -= 360;
                 else if (next < 0)     next += 360;
-                owner.setPolar(owner.radius, next);
+                owner.setHeading(owner.speed, next);
                 break;
             }
 
@@ -435,7 +434,7 @@ public final class ScriptAction {
                 // Runs until progress covers the given number of full 360-degree turns, then
                 // returns to home. With rotations at 0 or less, this ends on the first call.
                 if (progress >= 360 * rotations) {
-                    owner.setDraw(homeX, homeY);
+                    owner.setDrawPos(homeX, homeY);
                     done = 1;
                     break;
                 }
@@ -452,7 +451,7 @@ public final class ScriptAction {
                 if (scaleX > 0) ox = dX * scaleX;
                 int oy   = owner.drawY;
                 if (scaleY > 0) oy = dX * scaleY;
-                owner.setDraw(ox, oy);
+                owner.setDrawPos(ox, oy);
                 angle    = a1;
                 break;
             }
@@ -462,24 +461,24 @@ public final class ScriptAction {
                 break;
 
             case 8: { // MOVE_TO_VELOCITY: damped approach to absolute position
-                int dx   = destX - owner.x;
-                int dy   = destY - owner.y;
-                // The fixed-point distance to the destination is applied through setDraw. The
-                // radius test below relies on owner.radius after that call.
-                owner.setDraw(dx, dy);
+                int dx   = destX - owner.fixedX;
+                int dy   = destY - owner.fixedY;
+                // The fixed-point distance to the destination is applied through setMotion. The
+                // radius test below relies on owner.speed after that call.
+                owner.setMotion(dx, dy);
                 // 512 is half a unit at the 1024 scale. Within it the actor snaps to the
                 // destination and stops.
-                if (owner.radius <= 512) {
+                if (owner.speed <= 512) {
                     // close enough — snap and finish
-                    owner.setPolar(0, owner.heading);
-                    owner.moveTo(destX, destY, false);
+                    owner.setHeading(0, owner.angle);
+                    owner.moveBody(destX, destY, false);
                     done = 1;
                 } else {
                     // The speed is a fraction of the remaining radius, capped at maxSpeed. For
                     // example, a radius of 4096 with divisor 4 and cap 600 gives 600.
-                    int speed = owner.radius / speedDivisor;
+                    int speed = owner.speed / speedDivisor;
                     if (speed > maxSpeed) speed = maxSpeed;
-                    if (speed != owner.radius) owner.setPolar(speed, owner.heading);
+                    if (speed != owner.speed) owner.setHeading(speed, owner.angle);
                 }
                 break;
             }

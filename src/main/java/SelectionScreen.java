@@ -46,8 +46,8 @@ public final class SelectionScreen extends Screen {
         gameCanvas.show(createInstance(null));
         this.menuView = new MenuScreen();
         if (mode == 0) {
-            game.screenHeight = height;
-            game.screenWidth = width;
+            game.height = height;
+            game.width = width;
             this.mapData = new Actor[3][];
 
             int player;
@@ -80,7 +80,7 @@ public final class SelectionScreen extends Screen {
 
             Sprite[] panelFrames = (new Animation("char_panel")).frames[0];
             this.initPlayer(0);
-            this.menuView.init(null, null, panelFrames, this);
+            this.menuView.setIconList(null, null, panelFrames, this);
             GameCanvas.setState(10, -1);
         } else if (mode == 1) {
             game.clearScreen();
@@ -104,9 +104,7 @@ public final class SelectionScreen extends Screen {
                 scaled = scaled * width / 176;
                 this.planetCenters[system][0] = (short) scaled;
                 scaled = this.planetCenters[system][1];
-                // The centre Y is divided by 176, not by 208 as the hitbox heights are. On a
-                // 176x208 screen the centre Y of 85 stays at 85.
-                scaled = scaled * height / 176;
+                scaled = scaled * height / 208;
                 this.planetCenters[system][1] = (short) scaled;
             }
 
@@ -142,7 +140,7 @@ public final class SelectionScreen extends Screen {
 
             String[] names = game.getPlayerNames();
             this.initOrbitAngles();
-            this.menuView.init(null, names, null, this);
+            this.menuView.setIconList(null, names, null, this);
             Sprite[] badges = new Sprite[names.length];
 
             // Items with an index above Game.playerCount get the locked badge. The same test
@@ -158,7 +156,7 @@ public final class SelectionScreen extends Screen {
         }
 
         if (previous != null) {
-            this.menuView.attach(previous, gameCanvas);
+            this.menuView.setReturn(previous, gameCanvas);
         }
 
         this.menuView.subScreen = this;
@@ -215,9 +213,9 @@ public final class SelectionScreen extends Screen {
                     return;
                 }
 
-                ActorInstance actor = this.focusSprite.actor;
-                value = actor.y;
-                int actorHeight = this.focusSprite.actor.height;
+                Animation actor = this.focusSprite.body;
+                value = actor.posY;
+                int actorHeight = this.focusSprite.body.height;
                 // the ship has flown off the top of the screen
                 if (value + actorHeight * 4 <= 0) {
                     value = this.finishTicks;
@@ -226,7 +224,7 @@ public final class SelectionScreen extends Screen {
                 }
             }
 
-            this.host.tick();
+            this.host.tickWorld();
         } else if (this.mode == 1) {
             // In mode 1, the angles advance by one degree when orbitTicks reaches zero or less.
             // The counter is then reset to zero, so the angles advance on every call.
@@ -329,14 +327,14 @@ public final class SelectionScreen extends Screen {
                         // area to the right of the text list. The clip is reset to the full screen
                         // afterwards.
                         g.setClip(this.listWidth, 0, this.previewWidth, height);
-                        this.shadows[this.selectedIndex].draw(g, this.focusSprite.actor.x, this.focusSprite.actor.y + this.focusSprite.actor.height / 2);
+                        this.shadows[this.selectedIndex].draw(g, this.focusSprite.body.posX, this.focusSprite.body.posY + this.focusSprite.body.height / 2);
                         if (this.focusSprite.escorts != null) {
                             for (int escort = 0; escort < this.focusSprite.escorts.length; ++escort) {
-                                ActorInstance escortActor = this.focusSprite.escorts[escort].actor;
-                                int shadowX = escortActor.x;
-                                int halfWidth = this.focusSprite.escorts[escort].actor.width / 2;
+                                Animation escortActor = this.focusSprite.escorts[escort].body;
+                                int shadowX = escortActor.posX;
+                                int halfWidth = this.focusSprite.escorts[escort].body.width / 2;
                                 shadowX += halfWidth;
-                                int shadowY = this.focusSprite.escorts[escort].actor.y + this.focusSprite.escorts[escort].actor.height;
+                                int shadowY = this.focusSprite.escorts[escort].body.posY + this.focusSprite.escorts[escort].body.height;
                                 this.satelliteShadow.draw(g, shadowX, shadowY, 17);
                             }
                         }
@@ -437,10 +435,10 @@ public final class SelectionScreen extends Screen {
                     int top = this.cursorY - iconHeight / 2 - this.cursor.height / 2;
                     int right = left + iconWidth + this.cursor.width;
                     int bottom = top + iconHeight + this.cursor.height;
-                    this.cursor.drawFrame(g, 0, 0, left, top, 20);
-                    this.cursor.drawFrame(g, 0, 1, right, top, 24);
-                    this.cursor.drawFrame(g, 0, 2, left, bottom, 36);
-                    this.cursor.drawFrame(g, 0, 3, right, bottom, 40);
+                    this.cursor.paintFrame(g, 0, 0, left, top, 20);
+                    this.cursor.paintFrame(g, 0, 1, right, top, 24);
+                    this.cursor.paintFrame(g, 0, 2, left, bottom, 36);
+                    this.cursor.paintFrame(g, 0, 3, right, bottom, 40);
                 }
             }
 
@@ -454,7 +452,7 @@ public final class SelectionScreen extends Screen {
             String title = getString(39 + system).substring(0, this.revealedChars);
             int titleY = 2 + barHeight / 2;
             if (GameCanvas.rightToLeft) {
-                GameCanvas.drawText(g, title, 1 + MenuScreen.selectionScreen.listWidth, titleY, 6);
+                GameCanvas.drawText(g, title, 1 + this.listWidth, titleY, 6);
             } else {
                 GameCanvas.drawText(g, title, 1, titleY, 6);
             }
@@ -467,7 +465,7 @@ public final class SelectionScreen extends Screen {
                 int caretX = GameCanvas.font.stringWidth(title) + 2;
                 int caretY = titleY - size / 2;
                 if (GameCanvas.rightToLeft) {
-                    g.fillRect(caretX + MenuScreen.selectionScreen.listWidth, caretY, size, size);
+                    g.fillRect(caretX + this.listWidth, caretY, size, size);
                 } else {
                     g.fillRect(caretX, caretY, size, size);
                 }
@@ -525,13 +523,13 @@ public final class SelectionScreen extends Screen {
         }
 
         this.menuItems = wrapText(getString(33 + player), this.listWidth, GameCanvas.font);
-        this.focusSprite.slot = 1;
-        this.focusSprite.setTarget(this.focusSprite.spriteTemplates[0]);
-        this.focusSprite.moveTo(0, 0);
+        this.focusSprite.kind = 1;
+        this.focusSprite.copyAnimation(this.focusSprite.spriteTemplates[0]);
+        this.focusSprite.placeAt(0, 0);
         // Places the ship in the middle of the preview, with its bottom on the screen's bottom
         // edge (anchor 17).
-        this.focusSprite.placeAt(this.listWidth + this.previewWidth / 2, height - this.focusSprite.actor.height, 17, true);
-        this.focusSprite.start();
+        this.focusSprite.alignAndPlace(this.listWidth + this.previewWidth / 2, height - this.focusSprite.body.height, 17, true);
+        this.focusSprite.register();
         this.focusSprite.setPhase(3);
         this.focusSprite.firing = true;
     }
@@ -564,7 +562,7 @@ public final class SelectionScreen extends Screen {
                     this.selectedIndex = index;
                     this.scrollOffset = 0;
                     this.introTicks = 0;
-                    this.focusSprite.stop();
+                    this.focusSprite.destroy();
                     this.initPlayer(this.selectedIndex);
                     return;
                 }
@@ -573,15 +571,15 @@ public final class SelectionScreen extends Screen {
                 // screen, and the menu items are disabled so they cannot be confirmed a second
                 // time.
                 if (action == 0) {
-                    GameCanvas.resetInput();
+                    gameCanvas.clearKeys();
                     GameCanvas.setState(12, 1);
-                    this.focusSprite.setAnchor(0, 0);
-                    this.focusSprite.setTarget(this.focusSprite.spriteTemplates[2]);
-                    this.focusSprite.moveTo(this.focusSprite.homeX, this.focusSprite.homeY);
+                    this.focusSprite.setMotion(0, 0);
+                    this.focusSprite.copyAnimation(this.focusSprite.spriteTemplates[2]);
+                    this.focusSprite.placeAt(this.focusSprite.fixedX, this.focusSprite.fixedY);
                     this.phase = 1;
                     this.focusSprite.mode = 4;
-                    menu.setItemEnabled((byte) 0, false);
-                    menu.setItemEnabled((byte) 1, false);
+                    menu.setSoftKeyEnabled((byte) 0, false);
+                    menu.setSoftKeyEnabled((byte) 1, false);
                     this.flashTicks = 7;
                     return;
                 }
@@ -596,7 +594,7 @@ public final class SelectionScreen extends Screen {
                 if (action == 0) {
                     // The same unlock rule as the badges, so a locked entry is ignored.
                     if (index <= Game.playerCount) {
-                        GameCanvas.resetInput();
+                        gameCanvas.clearKeys();
                         GameCanvas.setState(11, 1);
                         this.host.selectedPlayer = index;
                         // Opens the player selection. That constructor shows its own menu and

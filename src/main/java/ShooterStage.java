@@ -34,36 +34,36 @@ public final class ShooterStage extends Actor {
 	public ShooterStage(byte lt, Actor[] spriteTemplates) {
 		levelType = lt;
 		this.spriteTemplates = spriteTemplates;
-		animation = new Animation(spriteTemplates[0].animation);
+		body = new Animation(spriteTemplates[0].body);
 
 		turret = new Actor(spriteTemplates[14]);
 
-		turret.depth = 0;
+		turret.animId = 0;
 
 		addChild(turret);
 
 		escorts = new Actor[2];
 
 		for (int i = 0; i < 2; i++) {
-			(escorts[i] = new Actor(this.spriteTemplates[3 + i])).depth
+			(escorts[i] = new Actor(this.spriteTemplates[3 + i])).animId
 				= (byte)(i + 1);
 
 			escorts[i].type = 1;
 
-			escorts[i].setPosition(x, y);
+			escorts[i].placeAt(fixedX, fixedY);
 
-			escorts[i].activate();
+			escorts[i].register();
 
-			escorts[i].animation.visible = false;
+			escorts[i].body.visible = false;
 
 			addChild(escorts[i]);
 		}
 
-		layer = 4;
+		type = 4;
 
-		size = 20;
+		level = 20;
 
-		setTarget(this.spriteTemplates[1]);
+		copyAnimation(this.spriteTemplates[1]);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class ShooterStage extends Actor {
 	public final void reset(boolean fullReset) {
 		fuel = 100;
 
-		clearChildren();
+		reset();
 
 		if (shield != null) {
 			removeChild(shieldIndex);
@@ -84,15 +84,15 @@ public final class ShooterStage extends Actor {
 		shieldState = 0;
 		mode = 0;
 
-		animation.visible = true;
+		body.visible = true;
 
-		turret.animation.visible = true;
+		turret.body.visible = true;
 
 		flashTimer = 0;
 
 		flashing = false;
 
-		setVelocity(0,0);
+		setMotion(0,0);
 
 		roundScore = 0;
 
@@ -124,15 +124,15 @@ public final class ShooterStage extends Actor {
 			roundScore = 0;
 		}
 
-		Actor.canvas.dirty = true;
+		Actor.world.dirty = true;
 	}
 
 	/**
-	 * Mode 3 blocks player control. update() returns the stage to mode 0 once morphStep reaches
+	 * Mode 3 blocks player control. update() returns the stage to mode 0 once frame reaches
 	 * -1.
 	 */
-	public final void setTarget(Actor a) {
-		super.setTarget(a);
+	public final void copyAnimation(Actor a) {
+		super.copyAnimation(a);
 
 		mode = 3;
 	}
@@ -144,19 +144,19 @@ public final class ShooterStage extends Actor {
 	public final void spawnShield() {
 		shieldState = 2;
 
-		(shield = new Actor(Actor.canvas.actorTemplates[3]))
-			.depth = -1;
+		(shield = new Actor(Actor.world.spriteTemplates[3]))
+			.animId = -1;
 
-		shield.kind = 3;
+		shield.role = 3;
 
-		shield.setPosition(0, 0);
+		shield.placeAt(0, 0);
 
-		shield.animation.setState(2);
+		shield.body.selectSequence(2);
 		shield.timer = 1;
 
 		shield.templates = null;
 
-		shield.activate();
+		shield.register();
 
 		shieldIndex = addChild(shield);
 
@@ -187,10 +187,10 @@ public final class ShooterStage extends Actor {
 
 					fuel = 0;
 
-					shield.animation.setState(3);
+					shield.body.selectSequence(3);
 					shield.timer = 1;
 
-					shield.animation.visible = true;
+					shield.body.visible = true;
 
 					break;
 				}
@@ -198,7 +198,7 @@ public final class ShooterStage extends Actor {
 				// For the last 10 active frames (fuel 20 down to 2), the shield blinks by toggling
 				// visibility each frame.
 				if (fuel <= 20) {
-					shield.animation.visible = !children[shieldIndex].animation.visible;
+					shield.body.visible = !children[shieldIndex].body.visible;
 				}
 
 				break;
@@ -207,7 +207,7 @@ public final class ShooterStage extends Actor {
 				if (shield.timer == 0) {
 					shieldState = 1;
 
-					shield.animation.setState(0);
+					shield.body.selectSequence(0);
 					shield.timer = -1;
 				}
 
@@ -236,7 +236,7 @@ public final class ShooterStage extends Actor {
 
 					flashTimer = 60;
 				} else if (lives >= 0) {
-					animation.visible = true;
+					body.visible = true;
 
 					flashing = true;
 					flashTimer = 60;
@@ -250,14 +250,14 @@ public final class ShooterStage extends Actor {
 						removeChild(shieldIndex);
 					}
 
-					setTarget(spriteTemplates[0]);
+					copyAnimation(spriteTemplates[0]);
 
-					setPosition(x, y);
+					placeAt(fixedX, fixedY);
 				}
 				break;
 
 			case 3:
-				if (morphStep == -1) {
+				if (frame == -1) {
 					mode = 0;
 				}
 
@@ -267,21 +267,21 @@ public final class ShooterStage extends Actor {
 		if (flashing) {
 			// A flashTimer of -1 makes the flashing run until it is stopped some other way.
 			if ((flashTimer != -1) && (--flashTimer <= 0)) {
-				animation.visible = true;
+				body.visible = true;
 
 				flashing = false;
 			} else {
-				animation.visible = !animation.visible;
+				body.visible = !body.visible;
 			}
 
-			turret.animation.visible = animation.visible;
+			turret.body.visible = body.visible;
 		}
 
 		// escortTimer is set to 20 by setPhase. On even counts both escorts are marked hidden.
 		if ((escorts != null) && (escortTimer > 0)) {
 			if (escortTimer % 2 == 0) {
-				escorts[0].hidden = true;
-				escorts[1].hidden = true;
+				escorts[0].hitFlag = true;
+				escorts[1].hitFlag = true;
 			}
 
 			--escortTimer;
@@ -300,67 +300,67 @@ public final class ShooterStage extends Actor {
 
 			// 6144 is 6 << 10, the same fixed-point scale as the dust velocity below. Each move is
 			// only applied while the sprite stays inside the canvas edges.
-			if (input.isKeyDown(4) && (animation.x > 0)) {
-				if (vx >= 0) {
-					vx = -6144;
+			if (input.isKeyDown(4) && (body.posX > 0)) {
+				if (dx >= 0) {
+					dx = -6144;
 				}
 			} else if (input.isKeyDown(8) &&
-					(animation.x + animation.width < Actor.canvas.width)) {
-				if (vx <= 0) {
-					vx = 6144;
+					(body.posX + body.width < Actor.world.width)) {
+				if (dx <= 0) {
+					dx = 6144;
 				}
-			} else if (vx != 0) {
-				vx = 0;
+			} else if (dx != 0) {
+				dx = 0;
 			}
 
-			if (input.isKeyDown(1) && (animation.y > 0)) {
-				vy = -6144;
+			if (input.isKeyDown(1) && (body.posY > 0)) {
+				dy = -6144;
 			} else if (input.isKeyDown(2) &&
-					(animation.y + animation.height < Actor.canvas.height)) {
-				vy = 6144;
+					(body.posY + body.height < Actor.world.height)) {
+				dy = 6144;
 			} else {
-				vy = 0;
+				dy = 0;
 			}
 		}
 
-		if (vx < 0) {
-			animation.setState(2);
-		} else if (vx > 0) {
-			animation.setState(1);
+		if (dx < 0) {
+			body.selectSequence(2);
+		} else if (dx > 0) {
+			body.selectSequence(1);
 		} else {
-			animation.setState(0);
+			body.selectSequence(0);
 		}
 
-		if (vy < 0) {
-			if (turret.animation.state != 2) {
-				turret.animation.setState(2);
+		if (dy < 0) {
+			if (turret.body.currentSequence != 2) {
+				turret.body.selectSequence(2);
 			}
-		} else if (vy > 0) {
-			if (turret.animation.state != 1) {
-				turret.animation.setState(1);
+		} else if (dy > 0) {
+			if (turret.body.currentSequence != 1) {
+				turret.body.selectSequence(1);
 			}
 		} else {
-			if (turret.animation.state != 0) {
-				turret.animation.setState(0);
+			if (turret.body.currentSequence != 0) {
+				turret.body.selectSequence(0);
 			}
 		}
 
 		// One dust particle is spawned every second frame under the sprite.
 		if ((++frameCounter) % 2 == 0) {
 			Actor dust = new Actor(spriteTemplates[15]);
-			dust.autoRemove = true;
+			dust.temporary = true;
 			dust.timer = 1;
 
-			dust.life = dust.lifeMax = 3;
-			dust.setVelocity(0,
-				(4 + GameCanvas.randomInt(3)) << 10);
+			dust.repeatCount = dust.repeatDelay = 3;
+			dust.setMotion(0,
+				(4 + GameCanvas.random(3)) << 10);
 
-			dust.place(animation.x + animation.width / 2 +
-				GameCanvas.randomInt() % animation.frameData[0][2],
-				animation.y + animation.height,
+			dust.alignAndPlace(body.posX + body.width / 2 +
+				GameCanvas.random() % body.collisionBoxes[0][2],
+				body.posY + body.height,
 				17, true);
 
-			dust.activate();
+			dust.register();
 
 			frameCounter = 0;
 		}
@@ -384,48 +384,48 @@ public final class ShooterStage extends Actor {
 					if ((levelType == 2) && (phase == 3)) {
 						Actor a = new Actor(spriteTemplates[5 + phase]);
 
-						a.owner = this;
+						a.parent = this;
 
-						a.setPosition(0, 0);
+						a.placeAt(0, 0);
 
-						a.place(animation.x + animation.width / 2 - animation.width / 4,
-							animation.y, 33, true);
+						a.alignAndPlace(body.posX + body.width / 2 - body.width / 4,
+							body.posY, 33, true);
 
-						a.activate();
+						a.register();
 
 						a = new Actor(spriteTemplates[5 + phase]);
 
-						a.owner = this;
+						a.parent = this;
 
-						a.setPosition(0, 0);
+						a.placeAt(0, 0);
 
-						a.place(animation.x + animation.width / 2 + animation.width / 4,
-							animation.y, 33, true);
+						a.alignAndPlace(body.posX + body.width / 2 + body.width / 4,
+							body.posY, 33, true);
 
-						a.activate();
+						a.register();
 					} else {
 						Actor a = new Actor(spriteTemplates[5 + phase]);
 
-						a.owner = this;
+						a.parent = this;
 
-						a.setPosition(0, 0);
+						a.placeAt(0, 0);
 
-						a.place(animation.x + animation.width / 2, animation.y,
+						a.alignAndPlace(body.posX + body.width / 2, body.posY,
 							33, true);
 
-						a.activate();
+						a.register();
 					}
 
 					Actor smokeTrail = new Actor(spriteTemplates[13]);
 
-					byte[] off = animation.getOffset(3, smokeTrail.animation);
-					smokeTrail.setPosition(0, 0);
+					byte[] off = body.getOffset(3, smokeTrail.body);
+					smokeTrail.placeAt(0, 0);
 
-					smokeTrail.place(animation.x + off[0],
-						animation.y + off[1],
+					smokeTrail.alignAndPlace(body.posX + off[0],
+						body.posY + off[1],
 						20, true);
 
-					smokeTrail.activate();
+					smokeTrail.register();
 
 					spawnTimer = 3;
 				}
@@ -436,37 +436,37 @@ public final class ShooterStage extends Actor {
 					Actor pa;
 					byte[] off;
 					if (fireTimer <= 0) {
-						(pa = new Actor(spriteTemplates[9 + ((phase - 2) * 2)])).owner
+						(pa = new Actor(spriteTemplates[9 + ((phase - 2) * 2)])).parent
 								= this;
 
-						off = (escorts[0].animation.getOffset(0, pa.animation));
+						off = (escorts[0].body.getOffset(0, pa.body));
 
-						pa.setPosition(0, 0);
+						pa.placeAt(0, 0);
 
-						pa.place(escorts[0].animation.x + off[0],
-								escorts[0].animation.y + off[1],
+						pa.alignAndPlace(escorts[0].body.posX + off[0],
+								escorts[0].body.posY + off[1],
 								20, true);
 
-						pa.activate();
+						pa.register();
 
 
 						Actor pb = new Actor(spriteTemplates[10 + ((phase - 2) * 2)]);
 
-						pb.owner = this;
+						pb.parent = this;
 
-						if (pb.animation.frames.length > 1) {
-							pb.animation.setState(1);
+						if (pb.body.frames.length > 1) {
+							pb.body.selectSequence(1);
 						}
 
-						off = escorts[1].animation.getOffset(0, pb.animation);
+						off = escorts[1].body.getOffset(0, pb.body);
 
-						pb.setPosition(0, 0);
+						pb.placeAt(0, 0);
 
-						pb.place(escorts[1].animation.x + off[0],
-								escorts[1].animation.y + off[1],
+						pb.alignAndPlace(escorts[1].body.posX + off[0],
+								escorts[1].body.posY + off[1],
 								20, true);
 
-						pb.activate();
+						pb.register();
 
 
 						if (levelType == 2) {
@@ -479,8 +479,8 @@ public final class ShooterStage extends Actor {
 							// On levelType 1, every other escort volley drops the horizontal
 							// velocity of both shots, so they fly straight.
 							if (toggle == 0) {
-								pa.setVelocity(0, pa.vy);
-								pb.setVelocity(0, pb.vy);
+								pa.setMotion(0, pa.dy);
+								pb.setMotion(0, pb.dy);
 
 								toggle = 1;
 
@@ -502,12 +502,12 @@ public final class ShooterStage extends Actor {
 	public final void setPhase(int i) {
 		if (i < 2) {
 			if (escorts != null) {
-				escorts[0].animation.visible = false;
-				escorts[1].animation.visible = false;
+				escorts[0].body.visible = false;
+				escorts[1].body.visible = false;
 			}
 		} else if (i >= 2) {
-			escorts[0].animation.visible = true;
-			escorts[1].animation.visible = true;
+			escorts[0].body.visible = true;
+			escorts[1].body.visible = true;
 
 			escortTimer = 20;
 		}
@@ -515,13 +515,13 @@ public final class ShooterStage extends Actor {
 		phase = i;
 	}
 
-	public final void onCollide(Actor a) {
-		// Kind 2 is a pickup. State 0 raises the phase, or gives 1000 points once phase is already
+	public final void onHit(Actor a) {
+		// Role 2 is a pickup. State 0 raises the phase, or gives 1000 points once phase is already
 		// 3.
-		if (a.kind == 2) {
-			if (a.state == 0) {
+		if (a.role == 2) {
+			if (a.facing == 0) {
 				if (phase == 3) {
-					showScore(1000, x, y);
+					spawnLabel(1000, fixedX, fixedY);
 
 					addScore(1000);
 				} else {
@@ -529,40 +529,40 @@ public final class ShooterStage extends Actor {
 
 					Actor powerUp;
 
-					(powerUp = new Actor(Actor.canvas.actorTemplates[4]))
-						.setPosition(x, y);
+					(powerUp = new Actor(Actor.world.spriteTemplates[4]))
+						.placeAt(fixedX, fixedY);
 
-					attachChild(powerUp);
+					addChild(powerUp);
 
-					powerUp.activate();
+					powerUp.register();
 				}
 			}
 
-			if (a.state == 1) {
+			if (a.facing == 1) {
 				killCount++;
 			}
 
-			a.remove();
+			a.destroy();
 
 			Actor ea;
 
 			ea = new Actor();
 
-			ea.animation = new Animation(Actor.canvas.effectFrames);
+			ea.body = new Animation(Actor.world.labelAnim);
 
-			ea.autoRemove = true;
+			ea.temporary = true;
 			ea.timer = 1;
-			ea.layer = 5;
+			ea.type = 5;
 
-			ea.place(a.x, a.y, true);
+			ea.moveBody(a.fixedX, a.fixedY, true);
 
-			Actor.canvas.addActor(ea);
+			Actor.world.addActor(ea);
 
 			return;
 		}
 
-		// An active shield absorbs hits from kind 1 only.
-		if ((shieldState == 1) && (a.kind == 1)) {
+		// An active shield absorbs hits from role 1 only.
+		if ((shieldState == 1) && (a.role == 1)) {
 			return;
 		}
 
@@ -571,39 +571,39 @@ public final class ShooterStage extends Actor {
 		if ((mode == 0) && !flashing) {
 			--lives;
 
-			Actor.canvas.dirty = true;
+			Actor.world.dirty = true;
 
-			Actor e = new Actor(Actor.canvas.actorTemplates[5]);
+			Actor e = new Actor(Actor.world.spriteTemplates[5]);
 
-			e.templates = Actor.canvas.actorTemplates;
+			e.templates = Actor.world.spriteTemplates;
 
-			e.setPosition(x, y);
+			e.placeAt(fixedX, fixedY);
 
-			e.activate();
+			e.register();
 
 			killCount = 0;
 
 			// One item is dropped per phase level. This must run before setPhase(0) clears phase.
 			for (int i = 0; i < phase; ++i) {
-				dropItem((byte)0);
+				spawnOrb((byte)0);
 			}
 
 			setPhase(0);
 
 			mode = 2;
 
-			animation.visible = false;
+			body.visible = false;
 
 			// The sprite is parked 10 pixels below the canvas until the respawn in mode 2.
-			place(Actor.canvas.width / 2, Actor.canvas.height + 10,
+			alignAndPlace(Actor.world.width / 2, Actor.world.height + 10,
 				17, true);
 
-			setVelocity(0,0);
+			setMotion(0,0);
 
 			recoverTimer = 20;
 		}
 
-		super.onCollide(a);
+		super.onHit(a);
 	}
 
 }

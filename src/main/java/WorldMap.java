@@ -128,11 +128,11 @@ public final class WorldMap
          if(this.islandPositions[k] != null && this.islandPositions[k][1] + template.height >= -this.scroll)
          {
             Actor island;
-            (island = new Actor()).animation = new Animation(template);
+            (island = new Actor()).body = new Animation(template);
             island.type = this.islandTypes[k];
 
             // Positions are fixed point with 10 fraction bits and refer to the sprite center.
-            island.setPosition(this.islandPositions[k][0] + island.animation.width / 2 << 10, this.islandPositions[k][1] + this.scroll + island.animation.height / 2 << 10);
+            island.placeAt(this.islandPositions[k][0] + island.body.width / 2 << 10, this.islandPositions[k][1] + this.scroll + island.body.height / 2 << 10);
             this.actors.addElement(island);
 
             this.islandPositions[k] = null;
@@ -154,9 +154,9 @@ public final class WorldMap
             speed /= 4;
          }
 
-         actor.moveTo(actor.x, actor.y + speed, false);
+         actor.moveBody(actor.fixedX, actor.fixedY + speed, false);
 
-         if(actor.animation.y >= this.game.screenHeight)
+         if(actor.body.posY >= this.game.height)
          {
             this.actors.removeElement(actor);
 
@@ -189,17 +189,17 @@ public final class WorldMap
       int tileWidth = this.tileLayer.width;
       int tileHeight = this.tileLayer.height;
       // One extra row covers the partial tile at the top after the offset.
-      int rows = this.game.screenHeight / tileHeight + 1;
-      if(this.game.screenHeight % tileHeight != 0)
+      int rows = this.game.height / tileHeight + 1;
+      if(this.game.height % tileHeight != 0)
          ++rows;
 
-      int columns = this.game.screenWidth / tileWidth;
-      if(this.game.screenWidth % tileWidth != 0)
+      int columns = this.game.width / tileWidth;
+      if(this.game.width % tileWidth != 0)
          ++columns;
 
       // Scroll values are in 208-pixel-high units and are rescaled for other screen heights.
       if(Game.scaled)
-         offset = offset * this.game.screenHeight / 208;
+         offset = offset * this.game.height / 208;
 
       int startY;
       if(this.currentLevel == 1)
@@ -231,7 +231,7 @@ public final class WorldMap
       {
          Actor actor = (Actor)this.actors.elementAt(k);
 
-         actor.paint(g);
+         actor.draw(g);
       }
    }
 

@@ -123,12 +123,12 @@ public final class arrowOffsetDown extends Actor {
     }
 
     /**
-     * True when target's box reaches into x range [0, world.scrollOffset) and y range [0,
-     * world.listStartX). A 16-wide box at posX -16 still counts (-16 + 16 = 0), but at -17 it does
+     * True when target's box reaches into x range [0, world.width) and y range [0,
+     * world.height). A 16-wide box at posX -16 still counts (-16 + 16 = 0), but at -17 it does
      * not.
      */
     public final boolean isInBounds(Actor target) {
-        return (target.body.posX >= this.world.scrollOffset || target.body.posX + target.body.width < 0) ? false : ((target.body.posY < this.world.listStartX && target.body.posY + target.body.height >= 0)
+        return (target.body.posX >= this.world.width || target.body.posX + target.body.width < 0) ? false : ((target.body.posY < this.world.height && target.body.posY + target.body.height >= 0)
         ? true : false);
     }
 
@@ -601,11 +601,11 @@ public final class arrowOffsetDown extends Actor {
     }
 
     /**
-     * type indexes world.actorTemplates. The effect gets type 4 and the shared template table.
+     * type indexes world.spriteTemplates. The effect gets type 4 and the shared template table.
      */
     public final void spawnEffect(int posX, int posY, byte type) {
-        Actor effect = new Actor(this.world.actorTemplates[type]);
-        effect.templates = this.world.actorTemplates;
+        Actor effect = new Actor(this.world.spriteTemplates[type]);
+        effect.templates = this.world.spriteTemplates;
         effect.type = 4;
         effect.placeAt(posX, posY);
         effect.register();

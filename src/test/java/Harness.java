@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts MainMidlet once inside MicroEmulator's headless device and lets the real canvas loop
+ * bring up the language menu; then the loop is stopped so that each test runs the frames itself.
+ */
+public class Harness
+{
+   public static final int SELECT = -6;
+   public static final int BACK = -7;
+
+   public static GameCanvas canvas;
+   public static MenuScreen languageMenu;
+   public static Image screen;
+
+   public static synchronized GameCanvas start() throws Exception
+   {
+      if(canvas == null)
+      {
+         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
+         for(int i = 0; i < 200 && (MainMidlet.game == null || MainMidlet.game.current == null || MainMidlet.game.current != MainMidlet.game.activeMenu); i++)
+            Thread.sleep(50);
+         canvas = MainMidlet.game;
+         languageMenu = canvas.activeMenu;
+         canvas.running = false;
+         Thread.sleep(300);
+         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+      }
+      return canvas;
+   }
+
+   /**
+    * One pass of the canvas loop: the current screen's frame, the end of the taps, a paint.
+    */
+   public static void frames(int count) throws Exception
+   {
+      for(int i = 0; i < count; i++)
+      {
+         canvas.current.release();
+         canvas.keysPressed = 0;
+         canvas.paint(screen.getGraphics());
+      }
+   }
+
+   public static void tap(int keyCode) throws Exception
+   {
+      canvas.keyPressed(keyCode);
+      canvas.keyReleased(keyCode);
+      frames(1);
+   }
+
+   /**
+    * A new Game, shown and past its first frame, so its main menu is the current screen.
+    */
+   public static Game game() throws Exception
+   {
+      start();
+      Game game = new Game();
+      canvas.show(game);
+      frames(1);
+      return game;
+   }
+
+   /**
+    * A Game playing the level with ship 0, its story dialog read to the end.
+    */
+   public static Game level(int level) throws Exception
+   {
+      Game game = game();
+      game.loadMap("player0.map", -1);
+      game.shooter = new ShooterStage((byte)0, game.mapActors);
+      game.shooter.kind = 1;
+      game.selectedPlayer = level;
+      game.advance();
+      for(int i = 0; i < 300 && canvas.current != game; i++)
+         tap(SELECT);
+      return game;
+   }
+}

@@ -172,7 +172,7 @@ def boss_templates(kind, e):
     spare = template('boss_core', 2, health=-100)
     if kind == 0:
         paths = [template('boss_segment', scripts=[s8(x, y, 0, 0), s1(h, 0, 3072, 0)])
-                 for x, y, h in ((-20, 40, 90), (196, 80, 270), (-20, 110, 90), (196, 60, 270), (-20, 90, 90), (196, 40, 270))]
+                 for x, y, h in ((-20, 40, 270), (196, 80, 90), (-20, 110, 270), (196, 60, 90), (-20, 90, 270), (196, 40, 90))]
         return ([template('boss_head', 2, type=3, health=-100, children=[10]),
                  template('boss_segment', 2, type=3, health=-100, children=[11]),
                  template('boss_segment', 2, type=3, health=-100, children=[12]),

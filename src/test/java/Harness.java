@@ -21,6 +21,8 @@ public class Harness
          for(int i = 0; i < 200 && (MainMidlet.game == null || MainMidlet.game.current == null || MainMidlet.game.current != MainMidlet.game.activeMenu); i++)
             Thread.sleep(50);
          canvas = MainMidlet.game;
+         // this machine has no sound line; the options test turns sound on itself
+         Game.soundEnabled = false;
          languageMenu = canvas.activeMenu;
          canvas.running = false;
          Thread.sleep(300);

@@ -143,7 +143,7 @@ public final class Game extends Screen
             "" + this.shooter.roundScore, "" + this.shooter.killCount, "" + this.shooter.shieldCount, "" + this.shooter.lives
          }, ship, new Sprite[]
          {
-            this.spriteTemplates[9].body.frames[0][0], this.spriteTemplates[0].body.frames[0][0], this.spriteTemplates[3].body.frames[0][0], ship
+            this.spriteTemplates[9].body.frames[0][0], this.spriteTemplates[0].body.frames[0][0], this.labelAnim.frames[0][0], ship
          }, this.spriteTemplates[0].body.frames[0][0], true, 0, this);
          results.setReturn(this, gameCanvas);
          this.nextState = 2;

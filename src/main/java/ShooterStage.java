@@ -226,7 +226,7 @@ public final class ShooterStage extends Actor {
 		}
 
 		// Mode 0 is player control and mode 2 is dead and waiting for respawn. Mode 3 is the morph
-		// started by setTarget.
+		// started by copyAnimation.
 		switch (mode) {
 			case 2:
 				if (recoverTimer > 0) {

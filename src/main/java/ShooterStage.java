@@ -551,6 +551,7 @@ public final class ShooterStage extends Actor {
 			ea.body = new Animation(Actor.world.labelAnim);
 
 			ea.temporary = true;
+			ea.repeatCount = 1;
 			ea.timer = 1;
 			ea.type = 5;
 

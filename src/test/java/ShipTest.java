@@ -72,10 +72,15 @@ public class ShipTest
          game.tickWorld();
       assertEquals(1, ship.shieldState);
 
+      // inside the shield, outside the ship's own box
       Actor bullet = enemyAt(game, BULLET, ship);
+      bullet.placeAt(ship.fixedX, ship.fixedY - (14 << 10));
       game.tickWorld();
       assertEquals(2, ship.lives);
       assertFalse(game.actors.contains(bullet));
+      assertTrue(ship.shield.hitFlag);
+      Harness.frames(1);
+      assertFalse(ship.shield.hitFlag);
 
       for(int i = 0; i < 60 && ship.shieldState == 1; i++)
          game.tickWorld();
@@ -105,6 +110,11 @@ public class ShipTest
       ship.spawnOrb((byte)1);
       game.tickWorld();
       assertEquals(1, ship.killCount);
+      // each pickup leaves a spark that goes once its frames have run
+      for(int i = 0; i < 5; i++)
+         game.tickWorld();
+      for(int i = 0; i < game.actors.size(); i++)
+         assertNotSame(game.labelAnim.frames, ((Actor)game.actors.elementAt(i)).body.frames);
    }
 
    @Test

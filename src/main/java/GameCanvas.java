@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable
    public static final int[] keyCodes = {KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6, KEY_NUM5, KEY_NUM0, 0, 0, KEY_NUM7, KEY_NUM9, -6, -7};
 
    // text colour of each palette that Animation.create may name
-   public static final int[] paletteColors = {16777215, 16776960, 65280};
+   public static final int[] paletteColors = {16777215, 16776960};
 
    public static Font font;
    public static Font titleFont;

@@ -244,32 +244,35 @@ for level in range(9):
     files['bg%d.map' % level] = (struct.pack('>ii', 8, MAP_ROWS) + bytes(8 * MAP_ROWS) + struct.pack('>ii', 0, len(islands))
                                  + b''.join(struct.pack('>bhh', *island) for island in islands))
 
-# ---- strings ----
+# ---- strings: 0-8 the planets, 52-60 the story dialog of each, `\d<n>` naming portrait dialog<n> ----
+def texts(planets, menu, help_about, pause, labels, ships, systems, on_off, dialog, wait, loading):
+    return (planets + menu + help_about + pause + labels + ['', '', '', ''] + ships + ['', '', ''] + systems
+            + ['', '', '', ''] + on_off + ['', '', '', '>']
+            + [dialog % (p, 1 + n % 4) for n, p in enumerate(planets)] + ['', '', wait, '', '', '', '', '', loading])
+
+
 TEXTS = {
-    'en': ['Mercury', 'Venus', 'Earth', 'Ares', 'Phobos', 'Deimos', 'Io', 'Europa', 'Ganymede',
-           'Play', 'Options', 'Help', 'About', 'Exit', 'Options', 'Sound', 'Auto-fire',
-           'Move with %KM. Fire with %K5. %K0 raises the shield while its fuel is full. '
-           'The keys %K7 and %K9 are free. The right soft key pauses.',
-           'A vertical shooter in three systems of three planets.', 'Continue', 'Quit',
-           'Game over', 'Planet cleared', '%U, %U, %U and %U', 'Score', 'Kills', "'%U'", 'Shields', 'Lives',
-           '', '', '', '', 'A fast ship with a light gun.', 'A steady ship with strong escorts.',
-           'A heavy ship with a twin gun.', '', '', '', 'Inner system', 'Red system', 'Outer system',
-           '', '', '', '', 'on', 'off', '', '', '', '>']
-          + ['\\d0Pilot, enemies near %s.\\d%dUnderstood. Going in.' % (p, 1 + n % 4)
-             for n, p in enumerate(['Mercury', 'Venus', 'Earth', 'Ares', 'Phobos', 'Deimos', 'Io', 'Europa', 'Ganymede'])]
-          + ['', '', 'Wait', '', '', '', '', '', 'Loading'],
-    'de': ['Merkur', 'Venus', 'Erde', 'Ares', 'Phobos', 'Deimos', 'Io', 'Europa', 'Ganymed',
-           'Spielen', 'Optionen', 'Hilfe', 'Info', 'Ende', 'Optionen', 'Ton', 'Dauerfeuer',
-           'Steuern mit %KM. Feuer mit %K5. %K0 hebt den Schild, wenn sein Tank voll ist. '
-           'Die Tasten %K7 und %K9 sind frei. Die rechte Softtaste pausiert.',
-           'Ein Senkrecht-Shooter in drei Systemen zu drei Planeten.', 'Weiter', 'Beenden',
-           'Spiel vorbei', 'Planet befreit', '%U, %U, %U und %U', 'Punkte', 'Abschüsse', "'%U'", 'Schilde', 'Leben',
-           '', '', '', '', 'Ein schnelles Schiff mit leichter Waffe.', 'Ein ruhiges Schiff mit starken Begleitern.',
-           'Ein schweres Schiff mit Doppelkanone.', '', '', '', 'Inneres System', 'Rotes System', 'Äußeres System',
-           '', '', '', '', 'an', 'aus', '', '', '', '>']
-          + ['\\d0Pilot, Feinde bei %s.\\d%dVerstanden. Wir fliegen.' % (p, 1 + n % 4)
-             for n, p in enumerate(['Merkur', 'Venus', 'Erde', 'Ares', 'Phobos', 'Deimos', 'Io', 'Europa', 'Ganymed'])]
-          + ['', '', 'Bitte warten', '', '', '', '', '', 'Lade'],
+    'en': texts(['Mercury', 'Venus', 'Earth', 'Ares', 'Phobos', 'Deimos', 'Io', 'Europa', 'Ganymede'],
+                ['Play', 'Options', 'Help', 'About', 'Exit', 'Options', 'Sound', 'Auto-fire'],
+                ['Move with %KM. Fire with %K5. %K0 raises the shield while its fuel is full. '
+                 'The keys %K7 and %K9 are free. The right soft key pauses.',
+                 'A vertical shooter in three systems of three planets.'],
+                ['Continue', 'Quit', 'Game over', 'Planet cleared'],
+                ['%U, %U, %U and %U', 'Score', 'Kills', "'%U'", 'Shields', 'Lives'],
+                ['A fast ship with a light gun.', 'A steady ship with strong escorts.', 'A heavy ship with a twin gun.'],
+                ['Inner system', 'Red system', 'Outer system'], ['on', 'off'],
+                '\\d0Pilot, enemies near %s.\\d%dUnderstood. Going in.', 'Wait', 'Loading'),
+    'de': texts(['Merkur', 'Venus', 'Erde', 'Ares', 'Phobos', 'Deimos', 'Io', 'Europa', 'Ganymed'],
+                ['Spielen', 'Optionen', 'Hilfe', 'Info', 'Ende', 'Optionen', 'Ton', 'Dauerfeuer'],
+                ['Steuern mit %KM. Feuer mit %K5. %K0 hebt den Schild, wenn sein Tank voll ist. '
+                 'Die Tasten %K7 und %K9 sind frei. Die rechte Softtaste pausiert.',
+                 'Ein Senkrecht-Shooter in drei Systemen zu drei Planeten.'],
+                ['Weiter', 'Beenden', 'Spiel vorbei', 'Planet befreit'],
+                ['%U, %U, %U und %U', 'Punkte', 'Abschüsse', "'%U'", 'Schilde', 'Leben'],
+                ['Ein schnelles Schiff mit leichter Waffe.', 'Ein ruhiges Schiff mit starken Begleitern.',
+                 'Ein schweres Schiff mit Doppelkanone.'],
+                ['Inneres System', 'Rotes System', 'Äußeres System'], ['an', 'aus'],
+                '\\d0Pilot, Feinde bei %s.\\d%dVerstanden. Wir fliegen.', 'Bitte warten', 'Lade'),
 }
 for lang, texts in TEXTS.items():
     assert len(texts) == 70

@@ -170,24 +170,24 @@ def boss_templates(kind, e):
     ring = [s6(30), s3(0, 45, 8, 0, e, 2048, 1, 0, 0, 0)]
     enter = [s8(88, -30, 0, 0), s8(88, 50, 3072, 8)]
     loop2 = [1, 0]
-    spare = template('boss_core', 2, health=-100)
+    spare = template('boss_core', 2, health=-100, level=0)
     if kind == 0:
         paths = [template('boss_segment', scripts=[s8(x, y, 0, 0), s1(h, 0, 3072, 0)])
                  for x, y, h in ((-20, 40, 270), (196, 80, 90), (-20, 110, 270), (196, 60, 90), (-20, 90, 270), (196, 40, 90))]
-        return ([template('boss_head', 2, type=3, health=-100, children=[10]),
-                 template('boss_segment', 2, type=3, health=-100, children=[11]),
-                 template('boss_segment', 2, type=3, health=-100, children=[12]),
+        return ([template('boss_head', 2, type=3, health=-100, level=0, children=[10]),
+                 template('boss_segment', 2, type=3, health=-100, level=0, children=[11]),
+                 template('boss_segment', 2, type=3, health=-100, level=0, children=[12]),
                  template('boss_wreck', 2, type=3, health=-100, level=0)] + paths
-                + [template('boss_core', 2, type=4, animId=0, health=-100),
+                + [template('boss_core', 2, type=4, animId=0, health=-100, level=0),
                    template('boss_part', 2, type=4, animId=0, health=4, extra=1),
                    template('boss_part', 2, type=4, animId=0, health=3)]
                 + [template('boss_core')] * 6
                 + [template('boss_part', scripts=[s6(30 + 5 * k), aim[1]], nexts=loop2) for k in range(6)])
     if kind == 1:
-        return ([template('boss_body', 2, type=3, health=-100, scripts=enter + fan, nexts=[1, 2, 3, 2], children=[1, 2, 3, 4]),
+        return ([template('boss_body', 2, type=3, health=-100, level=0, scripts=enter + fan, nexts=[1, 2, 3, 2], children=[1, 2, 3, 4]),
                  template('boss_arm', 2, type=4, animId=1, health=3, scripts=aim, nexts=loop2),
                  template('boss_arm', 2, type=4, animId=2, health=3, scripts=aim, nexts=loop2),
-                 template('boss_core', 2, type=4, animId=0, health=-100),
+                 template('boss_core', 2, type=4, animId=0, health=-100, level=0),
                  template('boss_pod', 2, type=4, animId=3, health=3)] + [spare] * 6
                 + [template('boss_core', 2, type=4, animId=0, health=4, scripts=ring, nexts=loop2),
                    template('boss_wreck', 2, type=4, health=-100, level=0),
@@ -196,10 +196,10 @@ def boss_templates(kind, e):
     return ([template('boss_body', 2, type=3, health=-100, level=0, scripts=enter, children=[1, 2]),
              template('boss_arm', 2, type=4, animId=1, health=3),
              template('boss_arm', 2, type=4, animId=2, health=3),
-             template('boss_wreck', type=5, health=-100), template('boss_wreck', type=5, health=-100),
-             template('boss_body', 2, type=3, health=-100, scripts=enter[1:], children=[6]),
+             template('boss_wreck', type=5, health=-100, level=0), template('boss_wreck', type=5, health=-100, level=0),
+             template('boss_body', 2, type=3, health=-100, level=0, scripts=enter[1:], children=[6]),
              template('boss_core', 2, type=4, animId=0, health=5),
-             template('boss_body', 2, type=3, health=-100, scripts=enter[1:], children=[8]),
+             template('boss_body', 2, type=3, health=-100, level=0, scripts=enter[1:], children=[8]),
              template('boss_core', 2, type=4, animId=0, health=6)] + [spare] * 5
             + [template('boss_arm', scripts=aim, nexts=loop2)] * 2 + [template('boss_body')]
             + moves[:2] + [template('boss_core', scripts=fan), template('boss_core', scripts=aim)]

@@ -46,7 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable
    public MenuScreen activeMenu;
    public boolean running = true;
    public int keysHeld;
+   // the presses that this frame sees, and those that came since it began
    public int keysPressed;
+   public int keysPending;
 
    public GameCanvas(MainMidlet midlet)
    {
@@ -84,10 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
          while(this.running)
          {
             long start = System.currentTimeMillis();
-            if(this.current != null)
-               this.current.release();
-            // a tap counts for one frame, a held key for as long as it is held
-            this.keysPressed = 0;
+            step();
             refresh();
             long wait = 66 - (System.currentTimeMillis() - start);
             if(wait > 0)
@@ -98,6 +97,21 @@ public final class GameCanvas extends Canvas implements Runnable
       {
          e.printStackTrace();
       }
+   }
+
+   /**
+    * One frame: the presses since the last frame become this frame's, then the current screen
+    * runs. A press that comes while it runs waits for the next frame.
+    */
+   public final void step() throws Exception
+   {
+      synchronized(this)
+      {
+         this.keysPressed = this.keysPending;
+         this.keysPending = 0;
+      }
+      if(this.current != null)
+         this.current.release();
    }
 
    public final void paint(Graphics g)
@@ -158,11 +172,11 @@ public final class GameCanvas extends Canvas implements Runnable
       return 0;
    }
 
-   protected final void keyPressed(int keyCode)
+   protected final synchronized void keyPressed(int keyCode)
    {
       int bit = keyBit(keyCode);
       this.keysHeld |= bit;
-      this.keysPressed |= bit;
+      this.keysPending |= bit;
    }
 
    protected final void keyReleased(int keyCode)
@@ -171,11 +185,19 @@ public final class GameCanvas extends Canvas implements Runnable
    }
 
    /**
-    * True while one of the keys is held, or when it was pressed since the last frame.
+    * True while one of the keys is held, or when it was pressed for this frame.
     */
    public final boolean isKeyDown(int bits)
    {
       return ((this.keysHeld | this.keysPressed) & bits) != 0;
+   }
+
+   /**
+    * True in the first frame after one of the keys went down, once for each press.
+    */
+   public final boolean isKeyPressed(int bits)
+   {
+      return (this.keysPressed & bits) != 0;
    }
 
    public final void consumeKey(int bits)
@@ -184,10 +206,11 @@ public final class GameCanvas extends Canvas implements Runnable
       this.keysPressed &= ~bits;
    }
 
-   public final void clearKeys()
+   public final synchronized void clearKeys()
    {
       this.keysHeld = 0;
       this.keysPressed = 0;
+      this.keysPending = 0;
    }
 
    public final String keyLabel(int bit)

@@ -496,7 +496,7 @@ public final class MenuScreen extends Screen
 						move = -this.scrollOffset / Math.abs(this.scrollOffset);
 					this.scrollOffset += move;
 				}
-				if (Screen.gameCanvas.isKeyDown(4)) {
+				if (Screen.gameCanvas.isKeyPressed(4)) {
 					if (this.wrapAround) {
 						this.selectedIndex -= 1;
 						if (this.selectedIndex < 0)
@@ -515,7 +515,7 @@ public final class MenuScreen extends Screen
 						}
 					}
 				}
-				else if (Screen.gameCanvas.isKeyDown(8)) {
+				else if (Screen.gameCanvas.isKeyPressed(8)) {
 					if (this.wrapAround) {
 						this.selectedIndex += 1;
 						if (this.selectedIndex >= this.itemCount)
@@ -541,7 +541,7 @@ public final class MenuScreen extends Screen
 				else if (--this.blinkTimer <= 0) {
 					this.blinkUp = true;
 				}
-				if (Screen.gameCanvas.isKeyDown(1)) {
+				if (Screen.gameCanvas.isKeyPressed(1)) {
 					if (this.selectedIndex == 0) {
 						this.selectedIndex = (this.itemCount - 1);
 						this.firstRow = (this.itemCount - this.visibleRows);
@@ -558,7 +558,7 @@ public final class MenuScreen extends Screen
 					// gridSpeed is static, so the background grid nudge is shared by every menu.
 					gridSpeed = -GameCanvas.lineHeight;
 				}
-				else if (Screen.gameCanvas.isKeyDown(2)) {
+				else if (Screen.gameCanvas.isKeyPressed(2)) {
 					this.selectedIndex += 1;
 					if (this.selectedIndex >= this.itemCount) {
 						this.selectedIndex = 0;
@@ -585,12 +585,12 @@ public final class MenuScreen extends Screen
 					}
 					this.iconOffset -= move;
 				}
-				if (Screen.gameCanvas.isKeyDown(1)) {
+				if (Screen.gameCanvas.isKeyPressed(1)) {
 					if (this.firstRow > 0) {
 						this.firstRow -= 1;
 					}
 				}
-				else if (Screen.gameCanvas.isKeyDown(2)) {
+				else if (Screen.gameCanvas.isKeyPressed(2)) {
 					// In mode 4 up and down scroll the view, not a selection, and stop at the
 					// ends.
 					if (this.firstRow < this.itemCount - this.visibleRows) {
@@ -609,12 +609,12 @@ public final class MenuScreen extends Screen
 					this.bobOffset += 1;
 				}
 				if (this.mode == 2) {
-					if (Screen.gameCanvas.isKeyDown(1)) {
+					if (Screen.gameCanvas.isKeyPressed(1)) {
 						if (this.firstRow > 0) {
 							this.firstRow -= 1;
 						}
 					}
-					else if ((Screen.gameCanvas.isKeyDown(2)) && (this.firstRow < this.itemNames.length - this.visibleRows))
+					else if ((Screen.gameCanvas.isKeyPressed(2)) && (this.firstRow < this.itemNames.length - this.visibleRows))
 						this.firstRow += 1;
 				}
 				else if (this.mode == 3)
@@ -626,7 +626,7 @@ public final class MenuScreen extends Screen
 
 						int lastLen = this.itemNames[lastRow].length();
 						// select skips the typing effect to the end of the page
-						if (((this.typeLine < lastRow) || (this.typeChar < lastLen)) && (Screen.gameCanvas.isKeyDown(GameCanvas.keySelect))) {
+						if (((this.typeLine < lastRow) || (this.typeChar < lastLen)) && (Screen.gameCanvas.isKeyPressed(GameCanvas.keySelect))) {
 							this.typeTimer = 16;
 							this.typeLine = lastRow;
 							this.typeChar = this.itemNames[lastRow].length();
@@ -673,7 +673,7 @@ public final class MenuScreen extends Screen
 						}
 						showDialogPage(++this.dialogPage);
 					}
-					else if ((this.dialogState == 0) && (Screen.gameCanvas.isKeyDown(GameCanvas.keySelect)))
+					else if ((this.dialogState == 0) && (Screen.gameCanvas.isKeyPressed(GameCanvas.keySelect)))
 					{
 						// Select on a page that reaches the end of the text starts closing.
 						// Otherwise it shows the next visibleRows lines and restarts typing at the
@@ -692,7 +692,7 @@ public final class MenuScreen extends Screen
 				}
 			}
 
-			if ((Screen.gameCanvas.isKeyDown(16)) || (Screen.gameCanvas.isKeyDown(GameCanvas.keySelect)))
+			if ((Screen.gameCanvas.isKeyPressed(16)) || (Screen.gameCanvas.isKeyPressed(GameCanvas.keySelect)))
 			{
 				if (this.softKeysEnabled[0]) {
 					// Confirming flips the check of the selected item before the listener runs, so
@@ -708,7 +708,7 @@ public final class MenuScreen extends Screen
 					}
 				}
 			}
-			else if ((Screen.gameCanvas.isKeyDown(GameCanvas.keyBack)) && (this.softKeysEnabled[1]))
+			else if ((Screen.gameCanvas.isKeyPressed(GameCanvas.keyBack)) && (this.softKeysEnabled[1]))
 			{
 				Screen.gameCanvas.clearKeys();
 				if (this.listener != null) {

@@ -32,14 +32,14 @@ public class Harness
    }
 
    /**
-    * One pass of the canvas loop: the current screen's frame, the end of the taps, a paint.
+    * One pass of the canvas loop: the current screen's frame with the presses since the last,
+    * then a paint.
     */
    public static void frames(int count) throws Exception
    {
       for(int i = 0; i < count; i++)
       {
-         canvas.current.release();
-         canvas.keysPressed = 0;
+         canvas.step();
          canvas.paint(screen.getGraphics());
       }
    }

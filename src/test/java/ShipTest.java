@@ -64,8 +64,8 @@ public class ShipTest
       Game game = Harness.level(0);
       ShooterStage ship = ready(game);
       Harness.canvas.keyPressed(Canvas.KEY_NUM0);
-      Harness.canvas.keyReleased(Canvas.KEY_NUM0);
       game.tickWorld();
+      Harness.canvas.keyReleased(Canvas.KEY_NUM0);
       Harness.canvas.clearKeys();
       assertEquals(2, ship.shieldState);
       for(int i = 0; i < 5 && ship.shieldState != 1; i++)

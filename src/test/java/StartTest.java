@@ -2,8 +2,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// the language menu test comes first, while no Game has loaded the intro art
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
    @Test
@@ -28,16 +32,24 @@ public class StartTest
    }
 
    @Test
-   public void keysCountATapOnceAndAHeldKeyUntilReleased() throws Exception
+   public void menuMovesOneRowAPressAndAHeldKeyCountsUntilReleased() throws Exception
    {
       GameCanvas canvas = Harness.start();
-      canvas.clearKeys();
-      canvas.keyPressed(Canvas.KEY_NUM5);
-      canvas.keyReleased(Canvas.KEY_NUM5);
-      assertTrue(canvas.isKeyDown(16));
-      canvas.show(new Screen());
+      MenuScreen menu = Harness.game().menu;
+      assertEquals(5, menu.itemCount);
+      canvas.keyPressed(Canvas.KEY_NUM8);
+      Harness.frames(3);
+      assertEquals(1, menu.selectedIndex);
+      assertTrue(canvas.isKeyDown(2));
+      canvas.keyReleased(Canvas.KEY_NUM8);
+      canvas.keyPressed(Canvas.KEY_NUM8);
+      canvas.keyReleased(Canvas.KEY_NUM8);
       Harness.frames(1);
-      assertFalse(canvas.isKeyDown(16));
+      assertEquals(2, menu.selectedIndex);
+      assertTrue(canvas.isKeyDown(2));
+      Harness.frames(1);
+      assertEquals(2, menu.selectedIndex);
+      assertFalse(canvas.isKeyDown(2));
 
       canvas.keyPressed(Canvas.KEY_NUM0);
       Harness.frames(1);
@@ -52,6 +64,8 @@ public class StartTest
       assertTrue(canvas.isKeyDown(GameCanvas.keySelect) && canvas.isKeyDown(GameCanvas.keyBack) && canvas.isKeyDown(4));
       canvas.clearKeys();
       assertFalse(canvas.isKeyDown(-1));
+      Harness.frames(1);
+      assertSame(menu, canvas.current);
       assertEquals(canvas.getKeyName(Canvas.KEY_NUM7), canvas.keyLabel(256));
    }
 

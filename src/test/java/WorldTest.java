@@ -12,11 +12,33 @@ public class WorldTest
       return actor;
    }
 
-   static Actor killer()
+   /**
+    * The ship's own shots, one a step while the part is in the field, each placed below the part
+    * so that it flies up into it through the shell around it, until the part is down.
+    */
+   static void shootDown(Actor part) throws Exception
    {
-      Actor killer = new Actor();
-      killer.level = 100;
-      return killer;
+      Game game = (Game)Actor.world;
+      for(int i = 0; i < 400 && part.health > 0 && !part.removed; i++)
+      {
+         if(part.body.posY >= 0 && part.body.posX >= 0 && part.body.posX + part.body.width <= game.width)
+         {
+            Actor shot = new Actor(game.shooter.spriteTemplates[5]);
+            shot.parent = game.shooter;
+            shot.placeAt(0, 0);
+            shot.alignAndPlace(part.body.posX + part.body.width / 2, part.body.posY + part.body.height + 16, 33, true);
+            shot.register();
+         }
+         game.tickWorld();
+      }
+      assertTrue(part.health <= 0 || part.removed);
+   }
+
+   static void wreckSegments(arrowOffsetDown boss) throws Exception
+   {
+      for(int i = 0; i < 6; i++)
+         shootDown(boss.segmentParts[i]);
+      tickUntil(boss, -1);
    }
 
    static arrowOffsetDown bossOf(int level) throws Exception
@@ -108,9 +130,7 @@ public class WorldTest
    public void segmentBossDiesWhenItsSixPartsAreWrecked() throws Exception
    {
       arrowOffsetDown boss = bossOf(0);
-      for(int i = 0; i < 6; i++)
-         boss.segmentParts[i].health = 0;
-      tickUntil(boss, -1);
+      wreckSegments(boss);
       assertTrue(boss.removed);
    }
 
@@ -118,15 +138,15 @@ public class WorldTest
    public void armedBossDiesOnceItsArmsPodAndCoreAreGone() throws Exception
    {
       arrowOffsetDown boss = bossOf(1);
-      boss.armSprites[0].health = 0;
-      boss.armSprites[1].health = 0;
-      boss.projectile.health = 0;
+      shootDown(boss.armSprites[0]);
+      shootDown(boss.armSprites[1]);
+      shootDown(boss.projectile);
       for(int i = 0; i < 20; i++)
          Actor.world.tickWorld();
       assertEquals(2, boss.armStates[0]);
       assertEquals(3, boss.children.length);
       assertFalse(boss.removed);
-      boss.children[2].onHit(killer());
+      shootDown(boss.children[2]);
       tickUntil(boss, -1);
       assertTrue(boss.removed);
    }
@@ -135,15 +155,15 @@ public class WorldTest
    public void threeFormBossChangesFormTwiceBeforeItDies() throws Exception
    {
       arrowOffsetDown boss = bossOf(2);
-      boss.armSprites[0].health = 0;
-      boss.armSprites[1].health = 0;
+      shootDown(boss.armSprites[0]);
+      shootDown(boss.armSprites[1]);
       tickUntil(boss, 1);
       assertEquals(1, boss.stage);
       assertTrue(boss.body.visible);
-      boss.children[0].onHit(killer());
+      shootDown(boss.children[0]);
       tickUntil(boss, 2);
       assertEquals(2, boss.stage);
-      boss.children[0].onHit(killer());
+      shootDown(boss.children[0]);
       tickUntil(boss, -1);
       assertTrue(boss.removed);
    }
@@ -154,7 +174,7 @@ public class WorldTest
       Game.playerCount = 0;
       arrowOffsetDown boss = bossOf(0);
       Game game = (Game)Actor.world;
-      boss.destroy();
+      wreckSegments(boss);
       Harness.frames(1);
       assertEquals(1, Game.playerCount);
       MenuScreen results = (MenuScreen)Harness.canvas.current;

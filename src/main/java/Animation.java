@@ -79,7 +79,7 @@ public final class Animation {
                }
             }
          } catch (Exception e1) {
-            (new StringBuffer()).append(e1.toString()).append(" when load/repalletise png ").append(filename).append("_").append(k).append(" color ").append(color).toString();
+            System.out.println((new StringBuffer()).append(e1.toString()).append(" when load/repalletise png ").append(filename).append("_").append(k).append(" color ").append(color).toString());
          }
       }
 
@@ -192,15 +192,15 @@ public final class Animation {
 
       dis.close();
       // Without sequences, a single sequence plays every frame in order. Frame numbers are stored
-      // as bytes, so only frames 0 to 127 can appear in a sequence.
+      // as bytes and read back unsigned, so frames 0 to 255 can appear in a sequence.
       if (this.sequences != null) {
          this.sequence = this.sequences[0][0];
       } else {
          this.sequences = new byte[1][1][];
          this.sequence = new byte[spriteCount];
 
-         for(byte j = 0; j < spriteCount; ++j) {
-            this.sequence[j] = j;
+         for(int j = 0; j < spriteCount; ++j) {
+            this.sequence[j] = (byte)j;
          }
 
          this.sequences[0][0] = this.sequence;
@@ -235,8 +235,8 @@ public final class Animation {
          this.sequences = new byte[1][1][];
          this.sequence = new byte[totalImages];
 
-         for(byte j = 0; j < totalImages; ++j) {
-            this.sequence[j] = j;
+         for(int j = 0; j < totalImages; ++j) {
+            this.sequence[j] = (byte)j;
          }
 
          this.sequences[0][0] = this.sequence;
@@ -288,7 +288,7 @@ public final class Animation {
    public final byte[] getOffset(int offsetIndex, Animation other) {
       byte[] offset = new byte[2];
       if (offsetIndex != -1 && this.frameOffsets != null && offsetIndex < this.frameOffsets.length) {
-         byte frame = this.sequence[this.frameIndex];
+         int frame = this.sequence[this.frameIndex] & 255;
          offset[0] = this.frameOffsets[offsetIndex][frame][0];
          offset[1] = this.frameOffsets[offsetIndex][frame][1];
          byte flags = this.frameOffsets[offsetIndex][frame][2];
@@ -320,12 +320,12 @@ public final class Animation {
     */
    public final boolean collidesWith(Animation other, boolean ignoreBoxes) {
       int x1;
-      byte offset;
+      int offset;
       int y1;
       int x2;
       int y2;
       if (!ignoreBoxes && this.collisionBoxes != null) {
-         offset = this.sequence[this.frameIndex];
+         offset = this.sequence[this.frameIndex] & 255;
          x1 = this.posX + this.collisionBoxes[offset][0];
          y1 = this.posY + this.collisionBoxes[offset][1];
          x2 = x1 + this.collisionBoxes[offset][2];
@@ -342,7 +342,7 @@ public final class Animation {
       int otherX2;
       int otherY2;
       if (!ignoreBoxes && other.collisionBoxes != null) {
-         offset = other.sequence[other.frameIndex];
+         offset = other.sequence[other.frameIndex] & 255;
          otherX1 = other.posX + other.collisionBoxes[offset][0];
          otherY1 = other.posY + other.collisionBoxes[offset][1];
          otherX2 = otherX1 + other.collisionBoxes[offset][2];
@@ -436,12 +436,12 @@ public final class Animation {
    }
 
    public final void paintSequence(Graphics g, int type, int x, int y, int anchor) {
-      this.paintFrame(g, type, this.sequence[this.frameIndex], x, y, anchor);
+      this.paintFrame(g, type, this.sequence[this.frameIndex] & 255, x, y, anchor);
    }
 
    public final void paint(Graphics g, int posX, int y) {
       // 20 is Graphics.TOP | Graphics.LEFT.
-      this.paintFrame(g, 0, this.sequence[this.frameIndex], posX, y, 20);
+      this.paintFrame(g, 0, this.sequence[this.frameIndex] & 255, posX, y, 20);
    }
 
    public static final Animation create(String text, byte b) {

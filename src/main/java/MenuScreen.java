@@ -778,7 +778,7 @@ public final class MenuScreen extends Screen
 			// Drawing starts half the visible count plus one before the selection, wrapping below
 			// 0, so the spare left tile is filled.
 			int item = this.selectedIndex - this.visibleCount / 2 - 1;
-			if (item < 0) {
+			while (item < 0) {
 				item += this.itemCount;
 			}
 			for (int i = 0; i < this.visibleCount + 2; i++) {
@@ -912,9 +912,10 @@ public final class MenuScreen extends Screen
 				g.setColor(fgColor);
 
 				if (drawName) {
-					GameCanvas.drawText(g, this.itemNames[item], labelX + this.rowIcons[item].width + 6, textY, 6);
+					GameCanvas.drawText(g, this.itemNames[item], labelX + (this.rowIcons != null ? this.rowIcons[item].width + 6 : 0), textY, 6);
 
-					this.rowIcons[item].draw(g, labelX, textY, 6);
+					if (this.rowIcons != null)
+						this.rowIcons[item].draw(g, labelX, textY, 6);
 					if (item == this.captionIndex) {
 						GameCanvas.drawText(g, selectedMark, 1, textY, 6);
 					}

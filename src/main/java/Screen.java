@@ -497,13 +497,13 @@ public class Screen {
          return to;
       else
       {
-         // Channels are blended separately in place; masking after the division keeps a carry from
-         // leaking into the next channel.
+         // Channels are blended separately in place; masking after adding the source channel keeps
+         // a carry or borrow from leaking into the next channel.
          int red = from & 16711680;
          int green = from & 65280;
          int blue = from & 255;
-         return (((to & 16711680) - red) * step / steps & 16711680) + red
-               | (((to & 65280) - green) * step / steps & 65280) + green
+         return (((to & 16711680) - red) * step / steps + red & 16711680)
+               | (((to & 65280) - green) * step / steps + green & 65280)
                | ((to & 255) - blue) * step / steps + blue;
       }
    }

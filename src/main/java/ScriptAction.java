@@ -85,11 +85,13 @@ public final class ScriptAction {
                 int axisY  = s.read();
                 // A zero frame count snaps X at once. Otherwise stepX is the per-frame delta,
                 // rounded toward zero by integer division. For example, moving from 10 to 100 over
-                // 4 frames gives a step of 22, and update() clamps the last step onto targetX.
+                // 4 frames gives a step of 22, and update() clamps the last step onto targetX. A
+                // distance shorter than the frame count moves one pixel a frame.
                 if (frames == 0) {
                     owner.setDrawPos(targetX, owner.drawY);
                 } else {
                     stepX = (targetX - owner.drawX) / frames;
+                    if (stepX == 0 && targetX != owner.drawX) stepX = targetX > owner.drawX ? 1 : -1;
                 }
                 // The second unsigned byte is the frame count for the Y axis. Zero snaps Y the
                 // same way.
@@ -97,6 +99,7 @@ public final class ScriptAction {
                     owner.setDrawPos(owner.drawX, targetY);
                 } else {
                     stepY = (targetY - owner.drawY) / axisY;
+                    if (stepY == 0 && targetY != owner.drawY) stepY = targetY > owner.drawY ? 1 : -1;
                 }
                 // Done only when both axes snapped. A nonzero count with a zero distance gives a
                 // step of 0, and update() then finishes on its first call.
@@ -121,10 +124,11 @@ public final class ScriptAction {
                 // A negative radius means keep the current radius.
                 if (targetRadius < 0) targetRadius = owner.speed;
                 // Without a frame count, or when already at the radius, the radius is snapped
-                // rather than stepped.
-                if (frames != 0 && targetRadius != owner.speed)
+                // rather than stepped. A difference smaller than the frame count steps by one.
+                if (frames != 0 && targetRadius != owner.speed) {
                     radiusStep = (targetRadius - owner.speed) / frames;
-                else radius = targetRadius;
+                    if (radiusStep == 0) radiusStep = targetRadius > owner.speed ? 1 : -1;
+                } else radius = targetRadius;
                 // Applies whichever of the two values snapped, keeping the owner's current value
                 // for the other one.
                 if (angle != -1 || radius != -1) {
@@ -356,8 +360,8 @@ public final class ScriptAction {
                         currentRadius += spawnRadiusStep;
                     }
                     // Only a kind-1 template, with fewer than 5 registered actors, gets a portrait
-                    // marker placed at the last unit spawned. With count 0, a is still null here.
-                    if (tmpl.kind == 1 && Actor.world.actors.size() < 5) {
+                    // marker placed at the last unit spawned. With count 0 no unit was spawned.
+                    if (a != null && tmpl.kind == 1 && Actor.world.actors.size() < 5) {
                         Actor icon = new Actor();
                         icon.body        = new Animation(Actor.world.labelAnim);
                         icon.temporary   = true;

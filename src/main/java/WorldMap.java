@@ -93,7 +93,7 @@ public final class WorldMap
          }
 
       // Skips a block of four-byte records the map does not use.
-      in.skip(in.readInt() * 4);
+      in.skipBytes(in.readInt() * 4);
 
       int islandCount = in.readInt();
       this.islandPositions = new short[islandCount][2];

@@ -62,4 +62,14 @@ public class ResourceTest
       for(int i = 0; i < SPRITES.length; i++)
          assertTrue(new Animation(SPRITES[i]).frames[0].length > 0);
    }
+
+   @Test
+   public void aSheetCutIntoMoreThan127TilesPlaysItsLastFrames() throws Exception
+   {
+      Harness.start();
+      Animation tiles = new Animation(new Sprite("intro_bg"), 16, 16);
+      assertEquals(143, tiles.sequence.length);
+      tiles.frameIndex = 142;
+      tiles.paint(Harness.screen.getGraphics(), 0, 0);
+   }
 }

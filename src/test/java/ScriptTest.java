@@ -112,6 +112,21 @@ public class ScriptTest
    }
 
    @Test
+   public void moveAndOrbitShorterThanTheirFrameCountsStillFinish() throws Exception
+   {
+      Harness.game();
+      Actor actor = scripted(0, 88, 100, new byte[][]
+      {
+         step("bhhbb", new int[] {0, 3, 0, 4, 0}), step("bhhhb", new int[] {1, 0, 0, 3, 4})
+      });
+      for(int i = 0; i < 10 && actor.frame != -1; i++)
+         Actor.world.tickWorld();
+      assertEquals(-1, actor.frame);
+      assertEquals(3, actor.drawX);
+      assertEquals(3, actor.speed);
+   }
+
+   @Test
    public void spawnFansABurstOrOneUnitPerInterval() throws Exception
    {
       Game game = Harness.game();

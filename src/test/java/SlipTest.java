@@ -28,6 +28,18 @@ public class SlipTest
    }
 
    @Test
+   public void aTwoItemIconStripAndAResultsListWithoutRowIconsPaint() throws Exception
+   {
+      Harness.start();
+      MenuScreen strip = new MenuScreen();
+      strip.setIconList(null, new String[] {"a", "b"}, null, null);
+      strip.paint(Harness.screen.getGraphics());
+      MenuScreen results = new MenuScreen();
+      results.setCaptionList("caption", "question", new String[] {"name"}, new String[] {"1"}, null, null, new Sprite("locked"), false, 0, null);
+      results.paint(Harness.screen.getGraphics());
+   }
+
+   @Test
    public void dialogPortraitClosesOverSixteenFramesBeforeTheListenerHears() throws Exception
    {
       Harness.start();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -49,6 +50,33 @@ public class Harness
       canvas.keyPressed(keyCode);
       canvas.keyReleased(keyCode);
       frames(1);
+      settle();
+   }
+
+   /**
+    * Waits until the device's event thread has shown and painted a screen the frame handed it,
+    * so that it paints nothing of its own between a test's frames.
+    */
+   static void settle() throws Exception
+   {
+      if(MainMidlet.instance == null)
+         return;
+      final Object done = new Object();
+      synchronized(done)
+      {
+         Display.getDisplay(MainMidlet.instance).callSerially(new Runnable()
+         {
+            public void run()
+            {
+               synchronized(done)
+               {
+                  done.notify();
+               }
+            }
+         });
+         done.wait(2000);
+      }
+      canvas.serviceRepaints();
    }
 
    /**

@@ -44,7 +44,7 @@ public final class Game extends Screen
    public WorldMap worldMap;
    public boolean playing;
    public int position;
-   public arrowOffsetDown boss;
+   public Boss boss;
    public String scoreText;
    public String livesText;
 
@@ -125,7 +125,7 @@ public final class Game extends Screen
 
       if(this.boss == null && this.position >= 24 * this.worldMap.mapHeight)
       {
-         this.boss = new arrowOffsetDown(this.bossKind, this.mapActors);
+         this.boss = new Boss(this.bossKind, this.mapActors);
          this.boss.placeAt(0, 0);
          this.boss.register();
       }

@@ -34,24 +34,24 @@ public class WorldTest
       assertTrue(part.health <= 0 || part.removed);
    }
 
-   static void wreckSegments(arrowOffsetDown boss) throws Exception
+   static void wreckSegments(Boss boss) throws Exception
    {
       for(int i = 0; i < 6; i++)
          shootDown(boss.segmentParts[i]);
       tickUntil(boss, -1);
    }
 
-   static arrowOffsetDown bossOf(int level) throws Exception
+   static Boss bossOf(int level) throws Exception
    {
       Game game = Harness.level(level);
       game.position = 24 * game.worldMap.mapHeight - 1;
       Harness.frames(1);
-      assertEquals(level % 3, game.boss.kind2);
+      assertEquals(level % 3, game.boss.bossKind);
       assertTrue(game.actors.contains(game.boss));
       return game.boss;
    }
 
-   static void tickUntil(arrowOffsetDown boss, int stage) throws Exception
+   static void tickUntil(Boss boss, int stage) throws Exception
    {
       for(int i = 0; i < 200 && !boss.removed && boss.stage != stage; i++)
          Actor.world.tickWorld();
@@ -129,7 +129,7 @@ public class WorldTest
    @Test
    public void segmentBossDiesWhenItsSixPartsAreWrecked() throws Exception
    {
-      arrowOffsetDown boss = bossOf(0);
+      Boss boss = bossOf(0);
       wreckSegments(boss);
       assertTrue(boss.removed);
    }
@@ -137,7 +137,7 @@ public class WorldTest
    @Test
    public void armedBossDiesOnceItsArmsPodAndCoreAreGone() throws Exception
    {
-      arrowOffsetDown boss = bossOf(1);
+      Boss boss = bossOf(1);
       shootDown(boss.armSprites[0]);
       shootDown(boss.armSprites[1]);
       shootDown(boss.projectile);
@@ -154,7 +154,7 @@ public class WorldTest
    @Test
    public void threeFormBossChangesFormTwiceBeforeItDies() throws Exception
    {
-      arrowOffsetDown boss = bossOf(2);
+      Boss boss = bossOf(2);
       shootDown(boss.armSprites[0]);
       shootDown(boss.armSprites[1]);
       tickUntil(boss, 1);
@@ -172,7 +172,7 @@ public class WorldTest
    public void clearingALevelUnlocksTheNextAndShowsTheResults() throws Exception
    {
       Game.playerCount = 0;
-      arrowOffsetDown boss = bossOf(0);
+      Boss boss = bossOf(0);
       Game game = (Game)Actor.world;
       wreckSegments(boss);
       Harness.frames(1);

@@ -3,14 +3,14 @@
  * arms and a detachable part at child 3, and 2 has two arms and then two further forms. Any other
  * kind sets nothing up and only runs super.update().
  */
-public final class arrowOffsetDown extends Actor {
+public final class Boss extends Actor {
     public Actor[] armSprites;
     public byte[] armStates;
     public byte[] armTimers;
     public int moveTimer;
     public int timer2;
     public Actor projectile;
-    public byte kind2;
+    public byte bossKind;
     public Actor[] sprites;
     public int projectilePhase;
     public int projectileTimer;
@@ -31,7 +31,7 @@ public final class arrowOffsetDown extends Actor {
      * templates must reach index 24 for kind 0, index 13 for kind 1 and index 26 for kind 2,
      * because update reads sprites up to those indexes.
      */
-    public arrowOffsetDown(byte kind, Actor[] templates) {
+    public Boss(byte kind, Actor[] templates) {
         super(templates[0]);
 
         this.moveTimer = 20;
@@ -41,7 +41,7 @@ public final class arrowOffsetDown extends Actor {
         this.state = 3;
         this.timer2 = 50;
 
-        this.kind2 = kind;
+        this.bossKind = kind;
         this.sprites = templates;
 
         if (kind == 2) {
@@ -136,7 +136,7 @@ public final class arrowOffsetDown extends Actor {
      * Every path, including the ones that call destroy(), still reaches super.update() at the end.
      */
     public final void update() throws Exception {
-        switch (this.kind2) {
+        switch (this.bossKind) {
 
             case 0:
                 if (this.state == 1) {

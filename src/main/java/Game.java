@@ -16,7 +16,7 @@ public final class Game extends Screen
    // the highest level that can be chosen; clearing level n unlocks n + 1
    public static int playerCount;
 
-   // 1 enters the main menu and 2 the system select on the next release; 0 stays
+   // 1 enters the main menu and 2 the system select on the next update; 0 stays
    public int nextState;
    public MenuScreen menu;
    public MenuScreen options;
@@ -77,7 +77,7 @@ public final class Game extends Screen
       return strings(0, 9);
    }
 
-   public final void release() throws Exception
+   public final void update() throws Exception
    {
       int state = this.nextState;
       this.nextState = 0;

@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable
          this.keysPending = 0;
       }
       if(this.current != null)
-         this.current.release();
+         this.current.update();
    }
 
    public final void paint(Graphics g)

@@ -479,7 +479,7 @@ public final class MenuScreen extends Screen
 		this.mode = 4;
 	}
 
-	public final void release() throws Exception
+	public final void update() throws Exception
 	{
 		if ((this.state != 0) && (this.state != 3) && (this.state != 2)) {
 			if (this.mode == 0) {
@@ -727,7 +727,7 @@ public final class MenuScreen extends Screen
 		// A sub screen runs in place of the rotation only while running is true; showDialogPage
 		// clears running.
 		if ((this.subScreen != null) && (this.running)) {
-			this.subScreen.release();
+			this.subScreen.update();
 		}
 		else
 			advanceRotation();

@@ -59,7 +59,7 @@ public class Screen {
    public void onSizeChanged(int newWidth, int newHeight)
    {}
 
-   public void release() throws Exception
+   public void update() throws Exception
    {}
 
    public void paint(Graphics g)

@@ -178,7 +178,7 @@ public final class SelectionScreen extends Screen {
 
     }
 
-    public void release() throws Exception {
+    public void update() throws Exception {
         int value;
         if (this.mode == 0) {
             int next;

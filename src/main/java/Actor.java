@@ -451,7 +451,7 @@ public class Actor
                 // Effects are only spawned while fewer than 5 actors are registered.
                 if (Actor.world.actors.size() < 5) {
                     final Actor effect;
-                    (effect = new Actor()).body = new Animation(Actor.world.labelAnim);
+                    (effect = new Actor()).body = new Animation(Actor.world.sparkAnim);
                     effect.temporary = true;
                     effect.repeatCount = 1;
                     effect.repeatDelay = 1;
@@ -486,7 +486,7 @@ public class Actor
                 if (this.kind == 1 && !(this instanceof ShooterStage)) {
                     if (Actor.world.actors.size() < 5) {
                         final Actor effect;
-                        (effect = new Actor()).body = new Animation(Actor.world.labelAnim);
+                        (effect = new Actor()).body = new Animation(Actor.world.sparkAnim);
                         effect.temporary = true;
                         effect.repeatCount = 1;
                         effect.repeatDelay = 1;
@@ -530,7 +530,7 @@ public class Actor
                             // The group bonus pays only when every member of the group has
                             // non-positive health. With 4 members and multiplier 2 it is 4*100*2 =
                             // 800.
-                            if (this.ownerIndex != -1 && Actor.world.isCleared(this.ownerIndex)) {
+                            if (this.ownerIndex != -1 && Actor.world.hasEntered(this.ownerIndex)) {
                                 boolean groupDead = true;
                                 for (int i = 0; i < Actor.world.groups[this.ownerIndex].length; ++i) {
                                     if (Actor.world.groups[this.ownerIndex][i].health > 0) {

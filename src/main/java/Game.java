@@ -14,7 +14,7 @@ public final class Game extends Screen
    public static boolean soundEnabled = true;
    public static boolean autoFire;
    // the highest level that can be chosen; clearing level n unlocks n + 1
-   public static int playerCount;
+   public static int unlockedLevel;
 
    // 1 enters the main menu and 2 the system select on the next update; 0 stays
    public int nextState;
@@ -24,10 +24,10 @@ public final class Game extends Screen
 
    public Vector actors = new Vector();
    // the registered actors of each side: 0 neither, 1 the player's, 2 the enemies'
-   public Vector[] planetIcons = {new Vector(), new Vector(), new Vector()};
+   public Vector[] sides = {new Vector(), new Vector(), new Vector()};
    public Actor[] mapActors;
    public Actor[] spriteTemplates;
-   public Animation labelAnim;
+   public Animation sparkAnim;
    public Actor[][] groups = new Actor[0][];
    public short[] triggers;
    public boolean[] entered;
@@ -39,8 +39,8 @@ public final class Game extends Screen
 
    public ShooterStage shooter;
    // the chosen level and the chosen ship
-   public int selectedPlayer;
-   public int selectedLevel;
+   public int chosenLevel;
+   public int chosenShip;
    public WorldMap worldMap;
    public boolean playing;
    public int position;
@@ -54,14 +54,9 @@ public final class Game extends Screen
       scaled = this.width != 176 || this.height != 208;
       loadMap("common.map", -1);
       this.spriteTemplates = this.mapActors;
-      this.labelAnim = new Animation("spark");
+      this.sparkAnim = new Animation("spark");
       this.worldMap = new WorldMap(this);
       this.nextState = 1;
-   }
-
-   public static final boolean keyHeld(int option)
-   {
-      return autoFire;
    }
 
    private static final String[] strings(int first, int count)
@@ -72,7 +67,7 @@ public final class Game extends Screen
       return texts;
    }
 
-   public final String[] getPlayerNames()
+   public final String[] getLevelNames()
    {
       return strings(0, 9);
    }
@@ -84,7 +79,7 @@ public final class Game extends Screen
       if(state == 1)
       {
          this.playing = false;
-         clearScreen();
+         clearWorld();
          MenuScreen.loadIntroResources();
          this.menu = new MenuScreen();
          this.menu.setTextList(null, strings(9, 5), this);
@@ -132,10 +127,10 @@ public final class Game extends Screen
       else if(this.boss != null && this.boss.removed)
       {
          this.playing = false;
-         playerCount = Math.max(playerCount, Math.min(this.selectedPlayer + 1, 8));
+         unlockedLevel = Math.max(unlockedLevel, Math.min(this.chosenLevel + 1, 8));
          Sprite ship = this.shooter.body.frames[0][0];
          MenuScreen results = new MenuScreen();
-         results.setCaptionList(getString(22), getString(this.selectedPlayer), new String[]
+         results.setCaptionList(getString(22), getString(this.chosenLevel), new String[]
          {
             getString(24), getString(25), getString(27), getString(28)
          }, new String[]
@@ -143,7 +138,7 @@ public final class Game extends Screen
             "" + this.shooter.roundScore, "" + this.shooter.killCount, "" + this.shooter.shieldCount, "" + this.shooter.lives
          }, ship, new Sprite[]
          {
-            this.spriteTemplates[9].body.frames[0][0], this.spriteTemplates[0].body.frames[0][0], this.labelAnim.frames[0][0], ship
+            this.spriteTemplates[9].body.frames[0][0], this.spriteTemplates[0].body.frames[0][0], this.sparkAnim.frames[0][0], ship
          }, this.spriteTemplates[0].body.frames[0][0], true, 0, this);
          results.setReturn(this, gameCanvas);
          this.nextState = 2;
@@ -295,7 +290,7 @@ public final class Game extends Screen
    /**
     * The group has entered the field in full.
     */
-   public final boolean isCleared(int group)
+   public final boolean hasEntered(int group)
    {
       return this.entered[group];
    }
@@ -305,27 +300,27 @@ public final class Game extends Screen
       if(!this.actors.contains(actor))
       {
          this.actors.addElement(actor);
-         this.planetIcons[actor.kind].addElement(actor);
+         this.sides[actor.kind].addElement(actor);
       }
    }
 
    public final void removeActor(Actor actor)
    {
       this.actors.removeElement(actor);
-      for(int i = 0; i < this.planetIcons.length; i++)
-         this.planetIcons[i].removeElement(actor);
+      for(int i = 0; i < this.sides.length; i++)
+         this.sides[i].removeElement(actor);
    }
 
-   public final void clearScreen()
+   public final void clearWorld()
    {
       this.actors.removeAllElements();
-      for(int i = 0; i < this.planetIcons.length; i++)
-         this.planetIcons[i].removeAllElements();
+      for(int i = 0; i < this.sides.length; i++)
+         this.sides[i].removeAllElements();
    }
 
    public final void back()
    {
-      clearScreen();
+      clearWorld();
    }
 
    /**
@@ -340,10 +335,10 @@ public final class Game extends Screen
          if(this.actors.contains(list[i]))
             list[i].update();
       }
-      Actor[] players = new Actor[this.planetIcons[1].size()];
-      this.planetIcons[1].copyInto(players);
-      Actor[] enemies = new Actor[this.planetIcons[2].size()];
-      this.planetIcons[2].copyInto(enemies);
+      Actor[] players = new Actor[this.sides[1].size()];
+      this.sides[1].copyInto(players);
+      Actor[] enemies = new Actor[this.sides[2].size()];
+      this.sides[2].copyInto(enemies);
       for(int i = 0; i < players.length; i++)
       {
          for(int j = 0; j < enemies.length; j++)
@@ -362,8 +357,8 @@ public final class Game extends Screen
     */
    public final void advance() throws Exception
    {
-      int level = this.selectedPlayer;
-      clearScreen();
+      int level = this.chosenLevel;
+      clearWorld();
       this.worldMap.load(level);
       loadMap(new StringBuffer().append("level").append(level).append(".map").toString(), level);
       this.position = 0;
@@ -388,7 +383,7 @@ public final class Game extends Screen
    /**
     * Draws the registered actors, lower types first.
     */
-   public final void drawOverlay(Graphics g)
+   public final void drawActors(Graphics g)
    {
       for(int layer = 0; layer < 7; layer++)
       {
@@ -405,7 +400,7 @@ public final class Game extends Screen
     * The ship select's preview field at (x, y), w x h: lines that scroll down by scroll * a / b,
     * opened from the middle as reveal counts up to 20.
     */
-   public final void drawPanel(Graphics g, int w, int x, int h, int y, int reveal, int scroll, int a, int b)
+   public final void drawPreview(Graphics g, int w, int x, int h, int y, int reveal, int scroll, int a, int b)
    {
       int shown = h * reveal / 20;
       g.setClip(x, y + (h - shown) / 2, w, shown);
@@ -439,7 +434,7 @@ public final class Game extends Screen
          return;
       }
       this.worldMap.paint(g);
-      drawOverlay(g);
+      drawActors(g);
       if(this.dirty)
       {
          this.scoreText = new StringBuffer().append(getString(24)).append(" ").append(this.shooter.score).toString();

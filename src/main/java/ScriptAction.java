@@ -189,14 +189,14 @@ public final class ScriptAction {
                 turnSpeed = s.readShort();
                 timeLeft  = s.readShort();
                 owner.setHeading(owner.speed, heading);
-                // Searches the icon list of the other side: 1, or 2 when the owner is player 1.
-                // Only entries of role 0 count, ranked by Manhattan distance.
-                int ally  = 1;
-                if (owner.kind == ally) ally = 2;
+                // Searches the registered actors of the other side: 1, or 2 when the owner is on
+                // side 1. Only entries of role 0 count, ranked by Manhattan distance.
+                int otherSide = 1;
+                if (owner.kind == otherSide) otherSide = 2;
                 Actor nearest = null;
                 int   best    = Integer.MAX_VALUE;
-                for (int i = 0; i < Actor.world.planetIcons[ally].size(); i++) {
-                    Actor a = (Actor) Actor.world.planetIcons[ally].elementAt(i);
+                for (int i = 0; i < Actor.world.sides[otherSide].size(); i++) {
+                    Actor a = (Actor) Actor.world.sides[otherSide].elementAt(i);
                     if (a.role == 0) {
                         int dist = Math.abs(a.fixedX - owner.fixedX) + Math.abs(a.fixedY - owner.fixedY);
                         if (dist < best) { best = dist; nearest = a; }
@@ -359,11 +359,11 @@ public final class ScriptAction {
                         a.register();
                         currentRadius += spawnRadiusStep;
                     }
-                    // Only a kind-1 template, with fewer than 5 registered actors, gets a portrait
+                    // Only a kind-1 template, with fewer than 5 registered actors, gets a spark
                     // marker placed at the last unit spawned. With count 0 no unit was spawned.
                     if (a != null && tmpl.kind == 1 && Actor.world.actors.size() < 5) {
                         Actor icon = new Actor();
-                        icon.body        = new Animation(Actor.world.labelAnim);
+                        icon.body        = new Animation(Actor.world.sparkAnim);
                         icon.temporary   = true;
                         icon.repeatCount = 1;
                         icon.repeatDelay = 1;
@@ -390,7 +390,7 @@ public final class ScriptAction {
                     currentRadius += spawnRadiusStep;
                     if (tmpl.kind == 1 && Actor.world.actors.size() < 5) {
                         Actor icon = new Actor();
-                        icon.body        = new Animation(Actor.world.labelAnim);
+                        icon.body        = new Animation(Actor.world.sparkAnim);
                         icon.temporary   = true;
                         icon.repeatCount = 1;
                         icon.repeatDelay = 1;

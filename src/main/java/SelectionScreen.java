@@ -83,7 +83,7 @@ public final class SelectionScreen extends Screen {
             this.menuView.setIconList(null, null, panelFrames, this);
             GameCanvas.setState(10, -1);
         } else if (mode == 1) {
-            game.clearScreen();
+            game.clearWorld();
 
             int scaled;
             // The hitbox and centre tables are scaled once, in place, from a layout made for a
@@ -138,15 +138,15 @@ public final class SelectionScreen extends Screen {
                 }
             }
 
-            String[] names = game.getPlayerNames();
+            String[] names = game.getLevelNames();
             this.initOrbitAngles();
             this.menuView.setIconList(null, names, null, this);
             Sprite[] badges = new Sprite[names.length];
 
-            // Items with an index above Game.playerCount get the locked badge. The same test
+            // Items with an index above Game.unlockedLevel get the locked badge. The same test
             // blocks choosing them in onCommand and draws the lock instead of the cursor in paint.
             for (int item = 0; item < names.length; ++item) {
-                if (item > Game.playerCount) {
+                if (item > Game.unlockedLevel) {
                     badges[item] = this.lockedIcon;
                 }
             }
@@ -207,7 +207,7 @@ public final class SelectionScreen extends Screen {
                 // right away so nothing after it touches the released fields.
                 if (this.finishTicks >= 9) {
                     this.host.shooter = this.focusSprite;
-                    this.host.selectedLevel = this.selectedIndex;
+                    this.host.chosenShip = this.selectedIndex;
                     this.releaseResources();
                     this.host.advance();
                     return;
@@ -322,7 +322,7 @@ public final class SelectionScreen extends Screen {
 
                 while (true) {
                     if (line >= this.menuItems.length) {
-                        this.host.drawPanel(g, this.previewWidth, this.listWidth, height, 0, this.introTicks, this.scrollOffset, 1, 1);
+                        this.host.drawPreview(g, this.previewWidth, this.listWidth, height, 0, this.introTicks, this.scrollOffset, 1, 1);
                         // The clip keeps the ship, its shadows and the overlay inside the preview
                         // area to the right of the text list. The clip is reset to the full screen
                         // afterwards.
@@ -339,7 +339,7 @@ public final class SelectionScreen extends Screen {
                             }
                         }
 
-                        this.host.drawOverlay(g);
+                        this.host.drawActors(g);
                         g.setClip(0, 0, width, height);
                         break;
                     }
@@ -419,7 +419,7 @@ public final class SelectionScreen extends Screen {
             }
 
             int planetIndex = this.selectedPlanet % 3;
-            if (this.selectedPlanet > Game.playerCount) {
+            if (this.selectedPlanet > Game.unlockedLevel) {
                 this.lockedIcon.draw(g, this.cursorX, this.cursorY, 3);
             } else {
                 int iconWidth = this.planetIcons[system][planetIndex].width;
@@ -593,10 +593,10 @@ public final class SelectionScreen extends Screen {
             if (action != 2 && action != 3) {
                 if (action == 0) {
                     // The same unlock rule as the badges, so a locked entry is ignored.
-                    if (index <= Game.playerCount) {
+                    if (index <= Game.unlockedLevel) {
                         gameCanvas.clearKeys();
                         GameCanvas.setState(11, 1);
-                        this.host.selectedPlayer = index;
+                        this.host.chosenLevel = index;
                         // Opens the player selection. That constructor shows its own menu and
                         // keeps this menu as the previous screen.
                         new SelectionScreen(this.host, (byte) 0, menu);

@@ -169,7 +169,7 @@ public final class ShooterStage extends Actor {
 	 * frame and takes 100 frames.
 	 */
 	public final void update() throws Exception {
-		boolean fire = Game.keyHeld(2);
+		boolean fire = Game.autoFire;
 
 		switch (shieldState) {
 			case 0:
@@ -548,7 +548,7 @@ public final class ShooterStage extends Actor {
 
 			ea = new Actor();
 
-			ea.body = new Animation(Actor.world.labelAnim);
+			ea.body = new Animation(Actor.world.sparkAnim);
 
 			ea.temporary = true;
 			ea.repeatCount = 1;

@@ -100,7 +100,7 @@ public class Harness
       game.loadMap("player0.map", -1);
       game.shooter = new ShooterStage((byte)0, game.mapActors);
       game.shooter.kind = 1;
-      game.selectedPlayer = level;
+      game.chosenLevel = level;
       game.advance();
       for(int i = 0; i < 300 && canvas.current != game; i++)
          tap(SELECT);

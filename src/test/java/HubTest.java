@@ -40,10 +40,10 @@ public class HubTest
       assertFalse(Game.soundEnabled);
       GameCanvas.setState(10, -1);
       assertNull(GameCanvas.player);
-      assertFalse(Game.keyHeld(2));
+      assertFalse(Game.autoFire);
       Harness.tap(DOWN);
       Harness.tap(Harness.SELECT);
-      assertTrue(Game.keyHeld(2));
+      assertTrue(Game.autoFire);
       assertTrue(game.options.itemChecked[1]);
       Harness.tap(Harness.BACK);
       assertSame(game.menu, Harness.canvas.current);
@@ -69,7 +69,7 @@ public class HubTest
    public void systemMapOffersOnlyUnlockedPlanetsAndGoesBackToTheMainMenu() throws Exception
    {
       Game game = Harness.game();
-      Game.playerCount = 0;
+      Game.unlockedLevel = 0;
       Screen map = choose(game, 0);
       selection(map, 1);
       assertNull(((MenuScreen)map).itemBadges[0]);
@@ -108,7 +108,7 @@ public class HubTest
    public void launchFliesTheShipOffAndStartsTheChosenLevel() throws Exception
    {
       Game game = Harness.game();
-      Game.playerCount = 1;
+      Game.unlockedLevel = 1;
       choose(game, 0);
       Harness.tap(RIGHT);
       Harness.tap(Harness.SELECT);
@@ -120,8 +120,8 @@ public class HubTest
       for(int i = 0; i < 100 && !game.playing; i++)
          Harness.frames(1);
       assertSame(ship, game.shooter);
-      assertEquals(1, game.selectedPlayer);
-      assertEquals(1, game.selectedLevel);
+      assertEquals(1, game.chosenLevel);
+      assertEquals(1, game.chosenShip);
       assertFalse(ship.firing);
       assertEquals(3, ((MenuScreen)Harness.canvas.current).mode);
    }

@@ -114,7 +114,7 @@ public class ShipTest
       for(int i = 0; i < 5; i++)
          game.tickWorld();
       for(int i = 0; i < game.actors.size(); i++)
-         assertNotSame(game.labelAnim.frames, ((Actor)game.actors.elementAt(i)).body.frames);
+         assertNotSame(game.sparkAnim.frames, ((Actor)game.actors.elementAt(i)).body.frames);
    }
 
    @Test

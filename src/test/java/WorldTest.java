@@ -79,7 +79,7 @@ public class WorldTest
       game.loadMap("player0.map", -1);
       game.shooter = new ShooterStage((byte)0, game.mapActors);
       game.shooter.kind = 1;
-      game.selectedPlayer = 4;
+      game.chosenLevel = 4;
       game.advance();
       MenuScreen dialog = (MenuScreen)Harness.canvas.current;
       assertEquals(3, dialog.mode);
@@ -90,11 +90,11 @@ public class WorldTest
          Harness.tap(Harness.SELECT);
       assertSame(game, Harness.canvas.current);
       assertTrue(game.actors.contains(game.shooter));
-      for(int i = 0; i < 300 && !game.isCleared(0); i++)
+      for(int i = 0; i < 300 && !game.hasEntered(0); i++)
          Harness.frames(1);
       assertEquals(game.triggers[0], game.position);
       assertTrue(game.actors.contains(game.groups[0][0]));
-      assertFalse(game.isCleared(1));
+      assertFalse(game.hasEntered(1));
       for(int i = 0; i < 400 && game.worldMap.actors.size() == 0; i++)
          Harness.frames(1);
       assertTrue(game.worldMap.actors.size() > 0);
@@ -171,12 +171,12 @@ public class WorldTest
    @Test
    public void clearingALevelUnlocksTheNextAndShowsTheResults() throws Exception
    {
-      Game.playerCount = 0;
+      Game.unlockedLevel = 0;
       Boss boss = bossOf(0);
       Game game = (Game)Actor.world;
       wreckSegments(boss);
       Harness.frames(1);
-      assertEquals(1, Game.playerCount);
+      assertEquals(1, Game.unlockedLevel);
       MenuScreen results = (MenuScreen)Harness.canvas.current;
       assertEquals(4, results.mode);
       assertEquals("" + game.shooter.roundScore, results.rowLabels[0]);

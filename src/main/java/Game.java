@@ -84,7 +84,7 @@ public final class Game extends Screen
          this.menu = new MenuScreen();
          this.menu.setTextList(null, strings(9, 5), this);
          gameCanvas.show(this.menu);
-         GameCanvas.setState(1, -1);
+         GameCanvas.playSound(1, -1);
       }
       else if(state == 2)
          new SelectionScreen(this, (byte)1, this);
@@ -194,9 +194,9 @@ public final class Game extends Screen
          soundEnabled = m.itemChecked[0];
          autoFire = m.itemChecked[1];
          if(soundEnabled)
-            GameCanvas.setState(1, -1);
+            GameCanvas.playSound(1, -1);
          else
-            GameCanvas.unload(1);
+            GameCanvas.stopSound(1);
       }
       else if(m == this.pause)
       {

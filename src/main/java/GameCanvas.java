@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
    public static final int keyBack = 2048;
 
    // the strings file of each language, and the name shown for it in the language menu
-   public static String[] mapNames = {"en", "de"};
+   public static String[] languageCodes = {"en", "de"};
    public static String[] languageNames = {"English", "Deutsch"};
 
    // key codes behind the bits up, down, left, right, fire, 0, -, -, 7, 9, left soft, right soft
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable
          cursorSize = fontHeight;
          largeLayout = getHeight() >= 320;
          // the spinner paints a string and the sine table, so both come before it
-         Screen.loadStrings(new StringBuffer().append(mapNames[0]).append(".dat").toString());
+         Screen.loadStrings(new StringBuffer().append(languageCodes[0]).append(".dat").toString());
          Screen.initSinTable();
          show(Screen.createInstance(null));
          Screen.loadPak();
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
    public final void shutdown()
    {
       this.running = false;
-      unload(playerId);
+      stopSound(playerId);
    }
 
    private final int keyBit(int keyCode)
@@ -267,11 +267,11 @@ public final class GameCanvas extends Canvas implements Runnable
    /**
     * Plays /id.mid, looping forever when loops is -1; one sound plays at a time.
     */
-   public static final void setState(int id, int loops)
+   public static final void playSound(int id, int loops)
    {
       if(!Game.soundEnabled)
          return;
-      unload(playerId);
+      stopSound(playerId);
       try
       {
          player = Manager.createPlayer(MainMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(id).append(".mid").toString()), "audio/midi");
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {}
    }
 
-   public static final void unload(int id)
+   public static final void stopSound(int id)
    {
       if(player != null && playerId == id)
       {

@@ -1460,10 +1460,10 @@ public final class MenuScreen extends Screen
 			Screen.gameCanvas.activeMenu = null;
 			// The menu entry id picks the map name, and its strings file is loaded before the game
 			// screen starts. Entry 0 is not stored as the last loaded file.
-			Screen.loadStrings(new StringBuffer().append(GameCanvas.mapNames[id]).append(".dat").toString());
+			Screen.loadStrings(new StringBuffer().append(GameCanvas.languageCodes[id]).append(".dat").toString());
 
 			if (id > 0) {
-				lastLoadedFile = GameCanvas.mapNames[id];
+				lastLoadedFile = GameCanvas.languageCodes[id];
 			}
 			Screen.gameCanvas.show(new Game());
 		}

@@ -81,7 +81,7 @@ public final class SelectionScreen extends Screen {
             Sprite[] panelFrames = (new Animation("char_panel")).frames[0];
             this.initPlayer(0);
             this.menuView.setIconList(null, null, panelFrames, this);
-            GameCanvas.setState(10, -1);
+            GameCanvas.playSound(10, -1);
         } else if (mode == 1) {
             game.clearWorld();
 
@@ -152,7 +152,7 @@ public final class SelectionScreen extends Screen {
             }
 
             this.menuView.itemBadges = badges;
-            GameCanvas.setState(10, -1);
+            GameCanvas.playSound(10, -1);
         }
 
         if (previous != null) {
@@ -535,13 +535,13 @@ public final class SelectionScreen extends Screen {
     }
 
     /**
-     * Unloads the three states set by this screen and drops its sprites, so they can be collected
+     * Stops the three sounds this screen plays and drops its sprites, so they can be collected
      * before the next screen loads.
      */
     private void releaseResources() {
-        GameCanvas.unload(12);
-        GameCanvas.unload(11);
-        GameCanvas.unload(10);
+        GameCanvas.stopSound(12);
+        GameCanvas.stopSound(11);
+        GameCanvas.stopSound(10);
         this.mapData = null;
         this.satelliteShadow = null;
         this.shadows = null;
@@ -572,7 +572,7 @@ public final class SelectionScreen extends Screen {
                 // time.
                 if (action == 0) {
                     gameCanvas.clearKeys();
-                    GameCanvas.setState(12, 1);
+                    GameCanvas.playSound(12, 1);
                     this.focusSprite.setMotion(0, 0);
                     this.focusSprite.copyAnimation(this.focusSprite.spriteTemplates[2]);
                     this.focusSprite.placeAt(this.focusSprite.fixedX, this.focusSprite.fixedY);
@@ -595,7 +595,7 @@ public final class SelectionScreen extends Screen {
                     // The same unlock rule as the badges, so a locked entry is ignored.
                     if (index <= Game.unlockedLevel) {
                         gameCanvas.clearKeys();
-                        GameCanvas.setState(11, 1);
+                        GameCanvas.playSound(11, 1);
                         this.host.chosenLevel = index;
                         // Opens the player selection. That constructor shows its own menu and
                         // keeps this menu as the previous screen.
@@ -604,7 +604,7 @@ public final class SelectionScreen extends Screen {
                 } else if (action == 1) {
                     this.releaseResources();
                     this.host.nextState = 1;
-                    GameCanvas.setState(1, -1);
+                    GameCanvas.playSound(1, -1);
                 }
             } else {
                 int previousSystem = this.selectedPlanet / 3;

@@ -38,7 +38,7 @@ public class HubTest
       assertSame(game.options, options);
       Harness.tap(Harness.SELECT);
       assertFalse(Game.soundEnabled);
-      GameCanvas.setState(10, -1);
+      GameCanvas.playSound(10, -1);
       assertNull(GameCanvas.player);
       assertFalse(Game.autoFire);
       Harness.tap(DOWN);

@@ -2,7 +2,7 @@ public final class ShooterStage extends Actor {
 
 	public static GameCanvas input;
 	public Actor[] spriteTemplates;
-	public byte levelType;
+	public byte shipType;
 
 	public int roundScore = 0, score = 0, lives = 2, killCount = 0, bombs = 0, shieldCount = 0;
 	public int phase, spawnTimer, fireTimer,toggle;
@@ -31,8 +31,8 @@ public final class ShooterStage extends Actor {
 
 	public int frameCounter, escortTimer;
 
-	public ShooterStage(byte lt, Actor[] spriteTemplates) {
-		levelType = lt;
+	public ShooterStage(byte shipType, Actor[] spriteTemplates) {
+		this.shipType = shipType;
 		this.spriteTemplates = spriteTemplates;
 		body = new Animation(spriteTemplates[0].body);
 
@@ -381,7 +381,7 @@ public final class ShooterStage extends Actor {
 				if (spawnTimer <= 0) {
 					// Spawn bullets
 
-					if ((levelType == 2) && (phase == 3)) {
+					if ((shipType == 2) && (phase == 3)) {
 						Actor a = new Actor(spriteTemplates[5 + phase]);
 
 						a.parent = this;
@@ -469,14 +469,14 @@ public final class ShooterStage extends Actor {
 						pb.register();
 
 
-						if (levelType == 2) {
+						if (shipType == 2) {
 							fireTimer = 12;
 							return;
-						} else if (levelType == 1) {
+						} else if (shipType == 1) {
 							if (phase == 2) fireTimer = 6;
 							else if (phase == 3) fireTimer = 4;
 
-							// On levelType 1, every other escort volley drops the horizontal
+							// On shipType 1, every other escort volley drops the horizontal
 							// velocity of both shots, so they fly straight.
 							if (toggle == 0) {
 								pa.setMotion(0, pa.dy);

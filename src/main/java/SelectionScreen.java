@@ -14,7 +14,7 @@ public final class SelectionScreen extends Screen {
     public Sprite lockedIcon;
     public Sprite[] backgrounds;
     public Actor[][] mapData;
-    public short[][][] planetHitboxes = new short[][][]{
+    public short[][][] orbitSizes = new short[][][]{
             new short[][]{new short[]{97, 44}, new short[]{118, 64}, new short[]{162, 90}, new short[]{0, 0}},
             new short[][]{new short[]{97, 38}, new short[]{135, 66}, new short[]{172, 95}, new short[]{0, 0}},
             new short[][]{new short[]{118, 64}, new short[]{172, 100}, new short[]{0, 0}}};
@@ -85,27 +85,18 @@ public final class SelectionScreen extends Screen {
         } else if (mode == 1) {
             game.clearWorld();
 
-            int scaled;
-            // The hitbox and centre tables are scaled once, in place, from a layout made for a
+            // The orbit and centre tables are scaled once, in place, from a layout made for a
             // 176x208 screen. This runs only in mode 1, so the stored values become screen pixels.
             // For example, an orbit width of 162 on a 240-wide screen becomes 162*240/176 = 220. A
             // {0, 0} entry stays {0, 0}, so it still marks the central planet.
-            for (int system = 0; system < this.planetHitboxes.length; ++system) {
-                for (int planet = 0; planet < this.planetHitboxes[system].length; ++planet) {
-                    scaled = this.planetHitboxes[system][planet][0];
-                    scaled = scaled * width / 176;
-                    this.planetHitboxes[system][planet][0] = (short) scaled;
-                    scaled = this.planetHitboxes[system][planet][1];
-                    scaled = scaled * height / 208;
-                    this.planetHitboxes[system][planet][1] = (short) scaled;
+            for (int system = 0; system < this.orbitSizes.length; ++system) {
+                for (int planet = 0; planet < this.orbitSizes[system].length; ++planet) {
+                    this.orbitSizes[system][planet][0] = (short) (this.orbitSizes[system][planet][0] * width / 176);
+                    this.orbitSizes[system][planet][1] = (short) (this.orbitSizes[system][planet][1] * height / 208);
                 }
 
-                scaled = this.planetCenters[system][0];
-                scaled = scaled * width / 176;
-                this.planetCenters[system][0] = (short) scaled;
-                scaled = this.planetCenters[system][1];
-                scaled = scaled * height / 208;
-                this.planetCenters[system][1] = (short) scaled;
+                this.planetCenters[system][0] = (short) (this.planetCenters[system][0] * width / 176);
+                this.planetCenters[system][1] = (short) (this.planetCenters[system][1] * height / 208);
             }
 
             this.lockedIcon = new Sprite("locked");
@@ -127,12 +118,12 @@ public final class SelectionScreen extends Screen {
             int frame = 0;
 
             // Planet icons are taken in order from the first frame row of "planets". Each system
-            // uses as many frames as it has hitbox entries, so the frame total must be at least
+            // uses as many frames as it has orbit entries, so the frame total must be at least
             // the sum of those counts, which is 4+4+3 = 11.
             for (int system = 0; system < 3; ++system) {
-                this.planetIcons[system] = new Sprite[this.planetHitboxes[system].length];
+                this.planetIcons[system] = new Sprite[this.orbitSizes[system].length];
 
-                for (int planet = 0; planet < this.planetHitboxes[system].length; ++planet) {
+                for (int planet = 0; planet < this.orbitSizes[system].length; ++planet) {
                     this.planetIcons[system][planet] = planetFrames[frame];
                     ++frame;
                 }
@@ -179,27 +170,17 @@ public final class SelectionScreen extends Screen {
     }
 
     public void update() throws Exception {
-        int value;
         if (this.mode == 0) {
-            int next;
             if (this.introTicks < 20) {
-                value = this.introTicks;
-                next = value + 1;
-                this.introTicks = next;
+                ++this.introTicks;
             }
 
             if (this.phase == 0) {
-                value = this.scrollOffset;
-                next = value + 2;
-                this.scrollOffset = next;
+                this.scrollOffset += 2;
             } else if (this.phase == 1) {
-                value = this.scrollOffset;
-                next = value + 10;
-                this.scrollOffset = next;
+                this.scrollOffset += 10;
                 if (this.flashTicks > 0) {
-                    value = this.flashTicks;
-                    next = value - 1;
-                    this.flashTicks = next;
+                    --this.flashTicks;
                 }
 
                 // Once the ship has been off screen for 9 ticks, control passes to the game with
@@ -213,14 +194,9 @@ public final class SelectionScreen extends Screen {
                     return;
                 }
 
-                Animation actor = this.focusSprite.body;
-                value = actor.posY;
-                int actorHeight = this.focusSprite.body.height;
                 // the ship has flown off the top of the screen
-                if (value + actorHeight * 4 <= 0) {
-                    value = this.finishTicks;
-                    next = value + 1;
-                    this.finishTicks = next;
+                if (this.focusSprite.body.posY + this.focusSprite.body.height * 4 <= 0) {
+                    ++this.finishTicks;
                 }
             }
 
@@ -228,20 +204,16 @@ public final class SelectionScreen extends Screen {
         } else if (this.mode == 1) {
             // In mode 1, the angles advance by one degree when orbitTicks reaches zero or less.
             // The counter is then reset to zero, so the angles advance on every call.
-            value = this.orbitTicks;
-            int step = value - 1;
-            this.orbitTicks = step;
-            if (step <= 0) {
-                for (value = 0; value < this.orbitAngles.length; ++value) {
-                    step = this.orbitAngles[value] + 1;
-                    step %= 360;
-                    this.orbitAngles[value] = step;
+            if (--this.orbitTicks <= 0) {
+                for (int i = 0; i < this.orbitAngles.length; ++i) {
+                    this.orbitAngles[i] = (this.orbitAngles[i] + 1) % 360;
                 }
 
                 this.orbitTicks = 0;
             }
 
             int system = this.selectedPlanet / 3;
+            int step;
             int[] target;
             // The cursor moves half of the remaining distance each tick. Once the gap is a single
             // pixel, step/2 is 0, so it moves one pixel toward the target instead, which avoids
@@ -268,13 +240,9 @@ public final class SelectionScreen extends Screen {
             // The system title is revealed two characters per tick and clamped to its length. This
             // keeps substring in paint within range.
             if (this.revealedChars < title.length()) {
-                step = this.revealedChars + 2;
-                this.revealedChars = step;
-                step = this.revealedChars;
-                int length;
-                if (step > title.length()) {
-                    length = title.length();
-                    this.revealedChars = length;
+                this.revealedChars += 2;
+                if (this.revealedChars > title.length()) {
+                    this.revealedChars = title.length();
                 }
             }
 
@@ -365,7 +333,7 @@ public final class SelectionScreen extends Screen {
 
             short centerX = this.planetCenters[system][0];
             short centerY = this.planetCenters[system][1];
-            short[][] orbits = this.planetHitboxes[system];
+            short[][] orbits = this.orbitSizes[system];
             int count = orbits.length;
             g.setColor(planetColors[system]);
 
@@ -483,7 +451,7 @@ public final class SelectionScreen extends Screen {
     private int[] getPlanetScreenPos(int system, int planet) {
         short centerX = this.planetCenters[system][0];
         short centerY = this.planetCenters[system][1];
-        short[][] orbits = this.planetHitboxes[this.selectedPlanet / 3];
+        short[][] orbits = this.orbitSizes[this.selectedPlanet / 3];
         if (orbits[planet][0] == 0 && orbits[planet][1] == 0) {
             return new int[]{centerX, centerY};
         } else {

@@ -11,7 +11,7 @@ public class SlipTest
       Screen map = HubTest.choose(game, 0);
       SelectionScreen screen = HubTest.selection(map, 1);
       assertEquals(85 * game.height / 208, screen.planetCenters[0][1]);
-      assertEquals(44 * game.height / 208, screen.planetHitboxes[0][0][1]);
+      assertEquals(44 * game.height / 208, screen.orbitSizes[0][0][1]);
    }
 
    @Test

@@ -1029,13 +1029,13 @@ public final class MenuScreen extends Screen
 			drawPanelFrame(g, GameCanvas.keyBack, 1, this.width, this.height);
 	}
 
-	public static final void drawPanelFrame(Graphics g, int direction, int iconIndex, int screenWidth, int screenHeight)
+	public static final void drawPanelFrame(Graphics g, int softKey, int iconIndex, int screenWidth, int screenHeight)
 	{
 		int panelX = 0;
 		int panelOffset = 0;
-		// Direction 1024 puts the soft key on the left and 2048 on the right. Large layouts show
+		// keySelect puts the soft key on the left and keyBack on the right. Large layouts show
 		// the keys at the top and others at the bottom.
-		if (direction == 1024) {
+		if (softKey == GameCanvas.keySelect) {
 			if (GameCanvas.largeLayout) {
 				panelOffset = 20;
 				tooltipPanelSprites.paintFrame(g, 0, 0, 0, 0, panelOffset);
@@ -1046,7 +1046,7 @@ public final class MenuScreen extends Screen
 			}
 			panelX = 2;
 		}
-		else if (direction == 2048) {
+		else if (softKey == GameCanvas.keyBack) {
 			panelX = screenWidth;
 			if (GameCanvas.largeLayout) {
 				panelOffset = 24;
@@ -1104,8 +1104,8 @@ public final class MenuScreen extends Screen
 		}
 		boolean leftEdge = (sideFlags & 0x1) == 0;
 		boolean rightEdge = (sideFlags & 0x2) == 0;
-		boolean edgeBottom = (sideFlags & 0x4) == 0;
-		boolean edgeTop = (sideFlags & 0x8) == 0;
+		boolean topEdge = (sideFlags & 0x4) == 0;
+		boolean bottomEdge = (sideFlags & 0x8) == 0;
 
 		// The count of border tiles leaves out the two corners and rounds up for any partial tile.
 		// Each missing side adds one tile back.
@@ -1123,10 +1123,10 @@ public final class MenuScreen extends Screen
 		if (height % panelBorder.height != 0) {
 			vertical++;
 		}
-		if (!edgeBottom) {
+		if (!topEdge) {
 			vertical++;
 		}
-		if (!edgeTop) {
+		if (!bottomEdge) {
 			vertical++;
 		}
 		int startX = x;
@@ -1136,17 +1136,17 @@ public final class MenuScreen extends Screen
 		int topY = y;
 		int bottomY = y + height - panelBorder.height;
 		for (int i = 0; i < horizontal; i++) {
-			if (edgeBottom) {
+			if (topEdge) {
 				panelBorder.paintFrame(g, 0, 6, startX, topY, 0);
 			}
-			if (edgeTop) {
+			if (bottomEdge) {
 				panelBorder.paintFrame(g, 0, 1, startX, bottomY, 0);
 			}
 			startX += panelBorder.width;
 		}
 
 		topY = y;
-		if (edgeBottom) {
+		if (topEdge) {
 			topY += panelBorder.height;
 		}
 		int leftX = x;
@@ -1161,16 +1161,16 @@ public final class MenuScreen extends Screen
 			topY += panelBorder.height;
 		}
 
-		if ((leftEdge) && (edgeBottom)) {
+		if ((leftEdge) && (topEdge)) {
 			panelBorder.paintFrame(g, 0, 5, x, y, 0);
 		}
-		if ((rightEdge) && (edgeBottom)) {
+		if ((rightEdge) && (topEdge)) {
 			panelBorder.paintFrame(g, 0, 7, x + width - panelBorder.width, y, 0);
 		}
-		if ((leftEdge) && (edgeTop)) {
+		if ((leftEdge) && (bottomEdge)) {
 			panelBorder.paintFrame(g, 0, 0, x, y + height - panelBorder.height, 0);
 		}
-		if ((rightEdge) && (edgeTop)) {
+		if ((rightEdge) && (bottomEdge)) {
 			panelBorder.paintFrame(g, 0, 2, x + width - panelBorder.width, y + height - panelBorder.height, 0);
 		}
 	}

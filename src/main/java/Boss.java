@@ -128,8 +128,8 @@ public final class Boss extends Actor {
      * not.
      */
     public final boolean isInBounds(Actor target) {
-        return (target.body.posX >= this.world.width || target.body.posX + target.body.width < 0) ? false : ((target.body.posY < this.world.height && target.body.posY + target.body.height >= 0)
-        ? true : false);
+        return target.body.posX < this.world.width && target.body.posX + target.body.width >= 0
+                && target.body.posY < this.world.height && target.body.posY + target.body.height >= 0;
     }
 
     /**

@@ -23,14 +23,6 @@ public final class WorldMap
 
    public Animation[] islands;
 
-   static
-   {
-      int[] colors = new int[]
-      {
-         65280, 16711680, 255
-      };
-   }
-
    public short[][] islandPositions;
 
    public byte[] islandTypes;
@@ -59,10 +51,10 @@ public final class WorldMap
       else
          level = (episode = level - 9 + 1) * 3 - 1;
 
-      this.islandPositions = (short[][])null;
+      this.islandPositions = null;
       this.islandTypes = null;
       this.actors = new Vector();
-      this.mapTiles = (byte[][])null;
+      this.mapTiles = null;
 
       // Graphics are reloaded only when the episode changes; map data is always reloaded.
       if(episode != this.currentLevel)
@@ -241,11 +233,11 @@ public final class WorldMap
 
       this.tileLayer = null;
 
-      this.mapTiles = (byte[][])null;
+      this.mapTiles = null;
 
       this.islands = null;
 
-      this.islandPositions = (short[][])null;
+      this.islandPositions = null;
 
       this.islandTypes = null;
 

@@ -227,8 +227,8 @@ public final class Animation {
          }
       }
 
-      this.width = (short)tileW;
-      this.height = (short)tileH;
+      this.width = tileW;
+      this.height = tileH;
       if (this.sequences != null) {
          this.sequence = this.sequences[0][0];
       } else {

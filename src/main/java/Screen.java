@@ -513,8 +513,6 @@ public class Screen {
       // The pack is read only once; later calls reuse the arrays.
       if(resourceNames == null)
       {
-         resourceNames = null;
-
          InputStream fileStream = MainMidlet.instance.getClass().getResourceAsStream("/1.pak");
          DataInputStream input = new DataInputStream(fileStream);
 
@@ -575,10 +573,7 @@ public class Screen {
       {
          InputStream stream = MainMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
          if(stream == null)
-         {
-            new StringBuffer().append("res ").append(name).append(" not found").toString();
             return null;
-         }
          else
          {
             DataInputStream in = new DataInputStream(stream);
